@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API interface org.bukkit.Chunk.
+package org.bukkit;
+
+/** A loaded 16x16 column of a world. */
+public interface Chunk {
+
+    int getX();
+
+    int getZ();
+
+    World getWorld();
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Bukkit API interface org.bukkit.block.Block: only the members MC-Sync calls.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+
+/** One block of a world. */
+public interface Block {
+
+    World getWorld();
+
+    int getX();
+
+    int getY();
+
+    int getZ();
+
+    Location getLocation();
+
+    Material getType();
+
+    /** @deprecated as in the API: the legacy data value of pre-1.13 blocks */
+    @Deprecated
+    byte getData();
+
+    BlockData getBlockData();
+
+    Biome getBiome();
+
+    boolean isEmpty();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API interface org.bukkit.event.Cancellable.
+package org.bukkit.event;
+
+/** An event a listener may cancel. */
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Bukkit API class org.bukkit.event.player.PlayerAdvancementDoneEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.advancement.Advancement;
+import org.bukkit.entity.Player;
+
+/** A player completes an advancement. */
+public class PlayerAdvancementDoneEvent extends PlayerEvent {
+
+    private final Advancement advancement;
+
+    public PlayerAdvancementDoneEvent(Player who, Advancement advancement) {
+        super(who);
+        this.advancement = advancement;
+    }
+
+    public Advancement getAdvancement() {
+        return advancement;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API interface org.bukkit.help.HelpMap.
+package org.bukkit.help;
+
+import java.util.Collection;
+
+/** The server's help topics, one per command. */
+public interface HelpMap {
+
+    HelpTopic getHelpTopic(String topicName);
+
+    Collection<HelpTopic> getHelpTopics();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API interface org.bukkit.metadata.MetadataValue.
+package org.bukkit.metadata;
+
+/** One plugin's value under a metadata key. */
+public interface MetadataValue {
+
+    Object value();
+
+    boolean asBoolean();
+
+    String asString();
+}
