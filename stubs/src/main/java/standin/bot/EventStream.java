@@ -28,8 +28,9 @@ import java.util.function.Consumer;
  */
 final class EventStream {
 
-    /** Seconds between heartbeats on an idle stream, announced in the hello. */
-    static final int HEARTBEAT_SECONDS = 25;
+    /** Seconds between heartbeats on an idle stream, announced in the hello. Kept short: the plugin's
+     * stream close waits for the read in progress, so a stop waits for the next heartbeat. */
+    static final int HEARTBEAT_SECONDS = 2;
 
     /** Events kept for replay. */
     static final int KEPT = 1000;

@@ -354,7 +354,9 @@ final class BukkitPlatformAdapter implements PlatformAdapter {
      */
     @Override
     public CommandOutcome executeConsoleCommand(String line) {
-        String command = line.trim().startsWith("/") ? line.trim().substring(1) : line.trim();
+        // dispatchCommand takes the line without its slash, as typed in the server console.
+        String typed = line.trim();
+        String command = typed.startsWith("/") ? typed.substring(1) : typed;
         CapturingConsole console = new CapturingConsole(server.getConsoleSender(), true);
         CommandOutcome ran = MainThread.call(serverThread, () -> dispatch(console, command),
                 MainThread.DEFAULT_TIMEOUT_SECONDS);
