@@ -440,6 +440,7 @@ public final class BotStandIn implements AutoCloseable {
             }
         }
         stream.publish(event);
+        notifyAll();
         return "command " + id + " queued" + (sign ? " with a garbage signature" : " unsigned") + ": " + command;
     }
 
@@ -644,7 +645,8 @@ public final class BotStandIn implements AutoCloseable {
         synchronized (this) {
             long end = started + wait * 1000L;
             try {
-                while (running && unpolled.isEmpty() && System.currentTimeMillis() < end) {
+                // A waiting command ends the wait too: its count goes out in the header below.
+                while (running && unpolled.isEmpty() && commands.isEmpty() && System.currentTimeMillis() < end) {
                     wait(end - System.currentTimeMillis());
                 }
             } catch (InterruptedException e) {

@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.function.Predicate;
 
 import standin.bot.BotStandIn;
+import standin.server.ServerMain;
 import standin.server.TestServer;
 
 /**
@@ -35,6 +36,11 @@ public final class StandIns implements AutoCloseable {
      * issued, as after /mcsync connect.
      */
     public static StandIns start(Path folder, boolean withToken) throws Exception {
+        return start(folder, withToken, ServerMain.DEFAULT_VERSION);
+    }
+
+    /** As {@link #start(Path, boolean)}, on a server claiming the given Minecraft version. */
+    public static StandIns start(Path folder, boolean withToken, String minecraftVersion) throws Exception {
         BotStandIn bot = BotStandIn.start(BotStandIn.DEFAULT_PORT,
                 Paths.get(System.getProperty("javax.net.ssl.trustStore")).getParent());
         StandIns both = new StandIns(bot, folder.toFile(), withToken ? bot.issueToken() : null);
@@ -44,7 +50,7 @@ public final class StandIns implements AutoCloseable {
                 Files.createDirectories(config.getParent());
                 Files.write(config, ("api:\n  token: '" + both.token + "'\n").getBytes(StandardCharsets.UTF_8));
             }
-            both.server = TestServer.start(both.folder);
+            both.server = TestServer.start(both.folder, minecraftVersion);
             return both;
         } catch (Exception | Error e) {
             both.close();

@@ -377,8 +377,8 @@ final class BukkitPlatformAdapter implements PlatformAdapter {
     /**
      * Dispatches on the server thread. Vanilla commands get Paper's feedback sender where there is
      * one, every other command the capturing console proxy. When the server refuses the proxy,
-     * or no proxy could be made, the real console runs the command (unless
-     * commands.consoleFallback is false) and its output is read from the server log.
+     * the real console runs the command instead unless commands.consoleFallback is false, as it
+     * does when no proxy could be made; its output is then read from the server log.
      */
     private CommandOutcome dispatch(CapturingConsole console, String command) {
         CommandSender paper = VanillaCommands.isVanilla(server, command)
