@@ -28,8 +28,8 @@ import java.util.function.Consumer;
  */
 final class EventStream {
 
-    /** Seconds between heartbeats on an idle stream, announced in the hello. Kept short: the plugin's
-     * stream close waits for the read in progress, so a stop waits for the next heartbeat. */
+    /** Seconds between heartbeats on an idle stream, announced in the hello. Kept short, so a streamed
+     * event counts as delivered (a later heartbeat went through) within seconds. */
     static final int HEARTBEAT_SECONDS = 2;
 
     /** Events kept for replay. */

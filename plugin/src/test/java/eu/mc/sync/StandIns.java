@@ -19,7 +19,8 @@ import standin.server.TestServer;
  */
 public final class StandIns implements AutoCloseable {
 
-    public final BotStandIn bot;
+    /** The bot API; a new one after {@link #startBotAgain()}. */
+    public BotStandIn bot;
     public final File folder;
     /** The token written into config.yml before the start, or null. */
     public final String token;
@@ -62,6 +63,14 @@ public final class StandIns implements AutoCloseable {
     public void restartServer() throws Exception {
         server.close();
         server = TestServer.start(folder);
+    }
+
+    /**
+     * After {@code bot.stop()}: starts the bot API again on the same folder, so the tokens it
+     * issued stay valid; what the old one received is not carried over.
+     */
+    public void startBotAgain() throws IOException {
+        bot = BotStandIn.start(BotStandIn.DEFAULT_PORT, Paths.get(System.getProperty("javax.net.ssl.trustStore")).getParent());
     }
 
     /** Waits for the bot to receive something of the kind whose text matches. */

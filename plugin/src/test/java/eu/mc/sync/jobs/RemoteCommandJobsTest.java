@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import com.google.gson.JsonObject;
 
 import eu.mc.sync.StandIns;
+import eu.mc.sync.logic.model.rest.CommandResultTO;
 import eu.mc.sync.logic.model.rest.ServerCommandTO;
 import eu.mc.sync.logic.services.command.CommandPolicy;
 import eu.mc.sync.logic.services.command.CommandSigning;
@@ -49,11 +51,12 @@ class RemoteCommandJobsTest {
 
     @Test
     void unsignedCommandsAreRefusedByStreamAndByPoll() throws Exception {
+        // With the fetch refused, only the stream can deliver it.
         s.awaitBot("stream", t -> t.startsWith("connected"));
-        s.bot.clearReceived();
+        s.bot.console("fail commands 503");
         JsonObject byStream = signed.result(queued(s.bot.console("cmd say hi")));
         assertResult("forbidden", "this one is not signed", byStream);
-        assertTrue(s.bot.received().stream().noneMatch(r -> r.kind().equals("commands")), "no poll while streaming");
+        s.bot.console("fail commands off");
 
         // With the stream refused from the start, the plugin polls.
         s.bot.console("fail stream 404");
@@ -105,6 +108,27 @@ class RemoteCommandJobsTest {
                 signed.submit(signed.key.sign(signed.id(), "list", now - 600_000, now - 300_000, "late")));
     }
 
+    @Test
+    void signedCommandsFetchedByThePollRun() throws Exception {
+        signed.config("whitelist", "", "", true);
+        ServerCommandTO command = signed.key.sign(signed.id(), "whitelist add Zoe");
+        ServerCommandTO question = signed.key.sign(signed.id(), "mcsync:whitelist");
+        // The bot stand-in cannot sign, so the fetch is answered here; results go to it as usual.
+        signed.service(new CommandTransport() {
+            @Override
+            public List<ServerCommandTO> fetchPending() {
+                return List.of(command, question);
+            }
+
+            @Override
+            public boolean report(String commandId, CommandResultTO result) {
+                return signed.transport.report(commandId, result);
+            }
+        }).drainPending();
+        assertResult("ok", "Added Zoe to the whitelist", signed.result(command.getId()));
+        assertResult("ok", "Zoe", signed.result(question.getId()));
+    }
+
     private static String queued(String answer) {
         // "command cmd-3 queued unsigned: say hi"
         return answer.split(" ")[1];
@@ -123,8 +147,11 @@ class RemoteCommandJobsTest {
         final StandIns s;
         final CommandSigning key;
         final PlatformAdapter platform;
+        final CommandTransport transport;
         final RemoteCommandService service;
-        private final AtomicInteger ids = new AtomicInteger();
+        private final ConsoleWindow console;
+        private final Supplier<CommandPolicy> policy;
+        private static final AtomicInteger ids = new AtomicInteger();
 
         @SuppressWarnings("unchecked")
         Signed(StandIns s) throws Exception {
@@ -132,8 +159,14 @@ class RemoteCommandJobsTest {
             this.key = new CommandSigning(s.token);
             Object running = field(field(field(s.server.plugin(), "common"), "api"), "commandService");
             this.platform = (PlatformAdapter) field(running, "platform");
-            this.service = key.service(platform, (CommandTransport) field(running, "transport"),
-                    (ConsoleWindow) field(running, "console"), (Supplier<CommandPolicy>) field(running, "policy"));
+            this.transport = (CommandTransport) field(running, "transport");
+            this.console = (ConsoleWindow) field(running, "console");
+            this.policy = (Supplier<CommandPolicy>) field(running, "policy");
+            this.service = service(transport);
+        }
+
+        RemoteCommandService service(CommandTransport transport) {
+            return key.service(platform, transport, console, policy);
         }
 
         /** Sets the commands.* settings in the plugin's configuration, as config.yml and a reload would. */

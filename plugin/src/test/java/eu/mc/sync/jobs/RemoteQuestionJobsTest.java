@@ -18,6 +18,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -43,6 +44,12 @@ class RemoteQuestionJobsTest {
         s.server.run("join Steve");
     }
 
+    @BeforeEach
+    void defaults() {
+        signed.config("whitelist", "", "", true);
+        setting("data.players", true);
+    }
+
     @AfterAll
     static void stop() throws Exception {
         s.close();
@@ -50,9 +57,12 @@ class RemoteQuestionJobsTest {
 
     @Test
     void playersAndStatistics() throws Exception {
-        signed.config("whitelist", "", "", true);
         assertEquals("Steve", output(signed.run("mcsync:players")));
-        assertTrue(output(signed.run("/MCSYNC:Stats")).matches("(?s)(.*\\n)?Alex;\\d+;1;0;0(\\n.*)?"));
+        // An hour of play, as the game writes it; Alex's own minute of play would not be listed.
+        Files.writeString(dir.resolve("world/stats/" + uuid("Alex") + ".json"), "{\"stats\":{\"minecraft:custom\":"
+                + "{\"minecraft:play_time\":72000,\"minecraft:deaths\":2,\"minecraft:player_kills\":1,"
+                + "\"minecraft:mob_kills\":5}},\"DataVersion\":4189}");
+        assertEquals("Alex;60;2;1;5", output(signed.run("/MCSYNC:Stats")));
         assertLogged("Data access from Discord: statistics of all players.");
 
         signed.config("off", "", "", true);
@@ -62,8 +72,6 @@ class RemoteQuestionJobsTest {
 
     @Test
     void inventoriesOnlineAndOffline() throws Exception {
-        signed.config("whitelist", "", "", true);
-        setting("data.players", true);
         Bukkit.getPlayerExact("Steve").getInventory().setItem(0, new ItemStack(Material.DIAMOND_SWORD, 1));
         String steve = output(signed.run("mcsync:inventory steve"));
         assertTrue(steve.startsWith("player=Steve\nuuid=" + uuid("Steve") + "\nonline=yes"), steve);
@@ -74,12 +82,10 @@ class RemoteQuestionJobsTest {
 
         setting("data.players", false);
         assertResult("forbidden", "data.players: false", signed.run("mcsync:inventory Steve"));
-        setting("data.players", true);
     }
 
     @Test
     void itemIconsFromTheServersAssets() throws Exception {
-        signed.config("whitelist", "", "", true);
         Path assets = dir.resolve("kubejs/assets/testmod");
         Files.createDirectories(assets.resolve("models/item"));
         Files.createDirectories(assets.resolve("textures/item"));
@@ -95,17 +101,15 @@ class RemoteQuestionJobsTest {
 
     @Test
     void whitelistAndBans() throws Exception {
-        signed.config("whitelist", "", "", true);
         s.server.run("whitelist add Alex");
         s.server.run("ban Griefer Broke; the spawn");
         assertEquals("players=Alex", output(signed.run("mcsync:whitelist")));
         String bans = output(signed.run("mcsync:bans"));
-        assertTrue(bans.matches("bans=1\nGriefer;Server;[^;]+;forever;Broke; the spawn"), bans);
+        assertTrue(bans.matches("bans=1\nGriefer;Server;\\d{4}-[^;]+Z;;Broke; the spawn"), bans);
     }
 
     @Test
     void playerDataFiles() throws Exception {
-        signed.config("whitelist", "", "", true);
         String alex = uuid("Alex");
         String files = output(signed.run("mcsync:playerdata Alex stats,data"));
         Path world = dir.resolve("world");

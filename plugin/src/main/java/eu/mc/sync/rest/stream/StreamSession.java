@@ -15,6 +15,7 @@ import eu.mc.sync.logic.model.rest.StreamEventTO;
 import eu.mc.sync.logic.services.command.BotClock;
 import eu.mc.sync.logic.services.command.RemoteCommandService;
 import eu.mc.sync.logic.services.files.FileService;
+import eu.mc.sync.logic.services.general.DaemonThreads;
 import eu.mc.sync.logic.services.message.DiscordMessageDispatcher;
 import eu.mc.sync.platform.PlatformAdapter;
 import eu.mc.sync.rest.service.ApiCapabilities;
@@ -281,7 +282,9 @@ public final class StreamSession {
 		connection = null;
 		
 		if (open != null) {
-			open.disconnect();
+			// disconnect waits for a read in progress on the stream thread, which ends only with
+			// the next heartbeat, so it runs on a thread of its own and the caller does not wait.
+			DaemonThreads.thread("stream-close", open::disconnect).start();
 		}
 	}
 	
