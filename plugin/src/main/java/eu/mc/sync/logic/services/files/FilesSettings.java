@@ -31,7 +31,7 @@ import java.util.function.Consumer;
  * (jars, scripts, mods/, server.properties, ...).</li>
  * <li>{@code files.maxUploadMegabytes} (default 1024): the largest file one upload may bring.</li>
  * <li>{@code files.p2p} (default true): offer direct channels; {@code files.stunServers}, comma
- * separated (default {@value #DEFAULT_STUN}); {@code files.p2p.portBegin} and
+ * separated (default none: host candidates only); {@code files.p2p.portBegin} and
  * {@code files.p2p.portEnd} (default 0, the WebRTC library's own choice).</li>
  * <li>{@code map.share} (default true): share a local BlueMap; {@code map.port} (default 0: read
  * from the map's own web server settings).</li>
@@ -61,7 +61,6 @@ public final class FilesSettings {
         }
     }
 
-    static final String DEFAULT_STUN = "stun:stun.l.google.com:19302";
 
     private final Mode mode;
     private final List<String> hidden;
@@ -87,7 +86,7 @@ public final class FilesSettings {
         this.maxUploadBytes = number(p, "files.maxUploadMegabytes", 1024, 1, 1 << 20, problems) * 1024L * 1024L;
         // Only the word false switches these off, as with the timelapse switches.
         this.p2p = !"false".equalsIgnoreCase(p.getProperty("files.p2p", "true").trim());
-        this.stunServers = list(p.getProperty("files.stunServers", DEFAULT_STUN));
+        this.stunServers = list(p.getProperty("files.stunServers", ""));
         this.portRangeBegin = (int) number(p, "files.p2p.portBegin", 0, 0, 65535, problems);
         this.portRangeEnd = (int) number(p, "files.p2p.portEnd", 0, 0, 65535, problems);
         this.mapShare = !"false".equalsIgnoreCase(p.getProperty("map.share", "true").trim());
