@@ -52,8 +52,5 @@ public abstract class Events {
 
         public void entryRemoved(Entry entry) {
         }
-
-        public void broadcastSent(String message, String type) {
-        }
     }
 }

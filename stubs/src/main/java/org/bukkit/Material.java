@@ -23,25 +23,8 @@ public enum Material implements Keyed {
         return maxDurability;
     }
 
-    public boolean isAir() {
-        return this == AIR;
-    }
-
     @Override
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));
-    }
-
-    /** @return the material with this name (case-insensitive, a {@code minecraft:} prefix allowed), or null */
-    public static Material matchMaterial(String name) {
-        String plain = name.toUpperCase(Locale.ROOT);
-        if (plain.startsWith("MINECRAFT:")) {
-            plain = plain.substring("MINECRAFT:".length());
-        }
-        try {
-            return valueOf(plain);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
     }
 }

@@ -16,15 +16,12 @@ import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.plugin.messaging.Messenger;
-import org.bukkit.plugin.messaging.PluginMessageRecipient;
 import org.bukkit.scheduler.BukkitScheduler;
 
 /** The running server. */
-public interface Server extends PluginMessageRecipient {
+public interface Server {
 
     String getName();
-
-    String getVersion();
 
     String getBukkitVersion();
 
@@ -39,8 +36,6 @@ public interface Server extends PluginMessageRecipient {
     OfflinePlayer getOfflinePlayer(UUID id);
 
     List<World> getWorlds();
-
-    World getWorld(String name);
 
     File getWorldContainer();
 

@@ -4,18 +4,14 @@ package org.bukkit;
 import java.io.File;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.Player;
 
 /** A loaded world. */
 public interface World {
 
     String getName();
-
-    UUID getUID();
 
     File getWorldFolder();
 
@@ -28,8 +24,6 @@ public interface World {
     Chunk[] getLoadedChunks();
 
     List<Entity> getEntities();
-
-    List<Player> getPlayers();
 
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
 

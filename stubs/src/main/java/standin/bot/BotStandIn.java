@@ -167,11 +167,6 @@ public final class BotStandIn implements AutoCloseable {
         return new BotStandIn(port, folder);
     }
 
-    /** Starts it on a port with the folder {@link Certificates#defaultFolder()} names. */
-    public static BotStandIn start(int port) throws IOException {
-        return start(port, Certificates.defaultFolder());
-    }
-
     public int port() {
         return server.getAddress().getPort();
     }

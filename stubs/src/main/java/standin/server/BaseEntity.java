@@ -65,11 +65,6 @@ abstract class BaseEntity implements Entity {
     }
 
     @Override
-    public boolean isDead() {
-        return false;
-    }
-
-    @Override
     public EntityDamageEvent getLastDamageCause() {
         return lastDamage;
     }
@@ -85,29 +80,12 @@ abstract class BaseEntity implements Entity {
     }
 
     @Override
-    public boolean hasMetadata(String metadataKey) {
-        return false;
-    }
-
-    @Override
     public void sendMessage(String message) {
-    }
-
-    @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
     }
 
     @Override
     public Server getServer() {
         return server;
-    }
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return false;
     }
 
     @Override
@@ -118,10 +96,5 @@ abstract class BaseEntity implements Entity {
     @Override
     public boolean isOp() {
         return false;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of an entity");
     }
 }

@@ -20,13 +20,6 @@ final class ConsoleSender implements ConsoleCommandSender {
     }
 
     @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
-    }
-
-    @Override
     public Server getServer() {
         return server;
     }
@@ -37,11 +30,6 @@ final class ConsoleSender implements ConsoleCommandSender {
     }
 
     @Override
-    public boolean isPermissionSet(String name) {
-        return true;
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return true;
     }
@@ -49,10 +37,5 @@ final class ConsoleSender implements ConsoleCommandSender {
     @Override
     public boolean isOp() {
         return true;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        throw new UnsupportedOperationException("Cannot change operator status of server console");
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for players and the console: the console verbs that play players on the stand-in server.
 package standin.server;
 
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +34,6 @@ import org.bukkit.event.player.PlayerAdvancementDoneEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * Reads one console line on the main thread. The verbs play players as a client and the game
@@ -173,7 +171,7 @@ final class ConsoleVerbs {
         CompletableFuture<Void> finished = new CompletableFuture<>();
         new Thread(() -> {
             server.getLogger().info("UUID of player " + name + " is " + id);
-            AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), id);
+            AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, id);
             try {
                 server.getPluginManager().callEvent(pre);
             } catch (Throwable t) {
@@ -181,7 +179,7 @@ final class ConsoleVerbs {
             }
             server.onMain(() -> {
                 try {
-                    login(name, id, pre);
+                    login(name, id);
                 } finally {
                     finished.complete(null);
                 }
@@ -190,12 +188,8 @@ final class ConsoleVerbs {
         return finished;
     }
 
-    private void login(String name, UUID id, AsyncPlayerPreLoginEvent pre) {
+    private void login(String name, UUID id) {
         StandinPlayer player = new StandinPlayer(server, name, id);
-        if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
-            refuse(player, pre.getKickMessage());
-            return;
-        }
         PlayerLoginEvent login = new PlayerLoginEvent(player);
         VanillaFiles files = server.files();
         String banned = files.banReason(id);
@@ -287,25 +281,19 @@ final class ConsoleVerbs {
         String message;
         EntityDamageEvent damage;
         if (cause == DamageCause.ENTITY_ATTACK) {
-            damage = new EntityDamageByEntityEvent(new Mob(server, EntityType.ZOMBIE, "Zombie", player.getLocation()), player, cause, 20);
+            damage = new EntityDamageByEntityEvent(new Mob(server, EntityType.ZOMBIE, "Zombie", player.getLocation()), player, cause);
             message = name + " was slain by Zombie";
         } else if (cause == DamageCause.PROJECTILE) {
             Mob skeleton = new Mob(server, EntityType.SKELETON, "Skeleton", player.getLocation());
-            damage = new EntityDamageByEntityEvent(new Arrow(server, skeleton, player.getLocation()), player, cause, 20);
+            damage = new EntityDamageByEntityEvent(new Arrow(server, skeleton, player.getLocation()), player, cause);
             message = name + " was shot by Skeleton";
         } else {
-            damage = new EntityDamageEvent(player, cause, 20);
+            damage = new EntityDamageEvent(player, cause);
             message = deathMessage(name, cause);
         }
         player.setLastDamageCause(damage);
         player.setHealth(0);
-        List<ItemStack> drops = new ArrayList<>();
-        for (int slot = 0; slot < player.getInventory().getSize(); slot++) {
-            if (player.getInventory().getItem(slot) != null) {
-                drops.add(player.getInventory().getItem(slot));
-            }
-        }
-        PlayerDeathEvent death = new PlayerDeathEvent(player, drops, 0, message);
+        PlayerDeathEvent death = new PlayerDeathEvent(player, message);
         server.getPluginManager().callEvent(death);
         String shown = death.getDeathMessage();
         if (shown != null && !shown.isEmpty() && "true".equals(server.world().getGameRuleValue("showDeathMessages"))) {
@@ -392,7 +380,7 @@ final class ConsoleVerbs {
     /** A LiteBans ban or unban, told to LiteBans' listeners on a LiteBans thread; a ban kicks the player. */
     private CompletableFuture<Void> liteBans(boolean ban, String name, String reason) {
         UUID id = VanillaFiles.offlineId(name);
-        LiteBansEntry entry = new LiteBansEntry(id, reason, ban);
+        LiteBansEntry entry = new LiteBansEntry(id, reason);
         Player online = server.getPlayer(id);
         if (ban && online != null) {
             online.kickPlayer("You are banned from this server.\nReason: " + reason);

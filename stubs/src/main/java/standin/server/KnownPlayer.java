@@ -43,9 +43,4 @@ final class KnownPlayer implements OfflinePlayer {
     public boolean isOp() {
         return server.files().isOp(id);
     }
-
-    @Override
-    public void setOp(boolean value) {
-        server.files().setOp(name, id, value);
-    }
 }

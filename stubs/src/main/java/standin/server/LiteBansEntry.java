@@ -8,23 +8,13 @@ import litebans.api.Entry;
 /** A permanent ban issued (or lifted) from the console. */
 final class LiteBansEntry extends Entry {
 
-    private static long nextId;
-
-    private final long id = ++nextId;
     private final UUID player;
     private final String reason;
-    private final boolean active;
     private final long start = System.currentTimeMillis();
 
-    LiteBansEntry(UUID player, String reason, boolean active) {
+    LiteBansEntry(UUID player, String reason) {
         this.player = player;
         this.reason = reason;
-        this.active = active;
-    }
-
-    @Override
-    public long getId() {
-        return id;
     }
 
     @Override
@@ -38,38 +28,13 @@ final class LiteBansEntry extends Entry {
     }
 
     @Override
-    public String getIp() {
-        return "#";
-    }
-
-    @Override
     public String getReason() {
         return reason;
     }
 
     @Override
-    public String getExecutorUUID() {
-        return "CONSOLE";
-    }
-
-    @Override
     public String getExecutorName() {
         return "Console";
-    }
-
-    @Override
-    public String getRemovedByUUID() {
-        return active ? null : "CONSOLE";
-    }
-
-    @Override
-    public String getRemovedByName() {
-        return active ? null : "Console";
-    }
-
-    @Override
-    public String getRemovalReason() {
-        return null;
     }
 
     @Override
@@ -83,42 +48,7 @@ final class LiteBansEntry extends Entry {
     }
 
     @Override
-    public String getServerScope() {
-        return "*";
-    }
-
-    @Override
-    public String getServerOrigin() {
-        return "standin";
-    }
-
-    @Override
-    public boolean isSilent() {
-        return false;
-    }
-
-    @Override
-    public boolean isIpban() {
-        return false;
-    }
-
-    @Override
-    public boolean isActive() {
-        return active;
-    }
-
-    @Override
     public boolean isPermanent() {
         return true;
-    }
-
-    @Override
-    public long getDuration() {
-        return -1;
-    }
-
-    @Override
-    public String getDurationString() {
-        return "permanent";
     }
 }

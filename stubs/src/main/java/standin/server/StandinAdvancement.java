@@ -72,18 +72,8 @@ public final class StandinAdvancement implements Advancement, AdvancementDisplay
     }
 
     @Override
-    public boolean shouldShowToast() {
-        return true;
-    }
-
-    @Override
     public boolean shouldAnnounceChat() {
         return true;
-    }
-
-    @Override
-    public boolean isHidden() {
-        return false;
     }
 
     @Override

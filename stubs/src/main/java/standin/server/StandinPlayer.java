@@ -89,11 +89,6 @@ final class StandinPlayer extends BaseEntity implements Player {
     public Player.Spigot spigot() {
         return new Player.Spigot() {
             @Override
-            public void sendMessage(BaseComponent component) {
-                sendMessage(new BaseComponent[] {component});
-            }
-
-            @Override
             public void sendMessage(BaseComponent... components) {
                 if (online) {
                     show(describe(components));
@@ -171,16 +166,6 @@ final class StandinPlayer extends BaseEntity implements Player {
     }
 
     @Override
-    public void setOp(boolean value) {
-        server.files().setOp(getName(), getUniqueId(), value);
-    }
-
-    @Override
-    public boolean isPermissionSet(String name) {
-        return server.permissionSet(getName(), name);
-    }
-
-    @Override
     public boolean hasPermission(String name) {
         return server.permission(getName(), isOp(), name);
     }
@@ -237,11 +222,6 @@ final class StandinPlayer extends BaseEntity implements Player {
     @Override
     public int getLevel() {
         return 0;
-    }
-
-    @Override
-    public boolean isDead() {
-        return health <= 0;
     }
 
     @Override

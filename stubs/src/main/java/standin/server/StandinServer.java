@@ -336,12 +336,6 @@ public final class StandinServer implements Server {
         return declared != null ? declared.getDefault().getValue(op) : Permission.DEFAULT_PERMISSION.getValue(op);
     }
 
-    /** @return whether the permission was set on the player from the console */
-    boolean permissionSet(String name, String node) {
-        Map<String, Boolean> set = permissions.get(name.toLowerCase(Locale.ROOT));
-        return set != null && set.containsKey(node.toLowerCase(Locale.ROOT));
-    }
-
     void setPermission(String name, String node, boolean value) {
         permissions.computeIfAbsent(name.toLowerCase(Locale.ROOT), k -> new ConcurrentHashMap<>())
                 .put(node.toLowerCase(Locale.ROOT), value);
@@ -361,11 +355,6 @@ public final class StandinServer implements Server {
     @Override
     public String getName() {
         return "Stand-in";
-    }
-
-    @Override
-    public String getVersion() {
-        return "standin-1.0 (MC: " + minecraftVersion + ")";
     }
 
     @Override
@@ -416,11 +405,6 @@ public final class StandinServer implements Server {
     }
 
     @Override
-    public World getWorld(String name) {
-        return world.getName().equals(name) ? world : null;
-    }
-
-    @Override
     public File getWorldContainer() {
         return folder;
     }
@@ -449,12 +433,6 @@ public final class StandinServer implements Server {
     @Override
     public HelpMap getHelpMap() {
         return new HelpMap() {
-            @Override
-            public HelpTopic getHelpTopic(String topicName) {
-                Command command = commandMap.getCommand(topicName.startsWith("/") ? topicName.substring(1) : topicName);
-                return command == null ? null : new GenericCommandHelpTopic(command);
-            }
-
             @Override
             public Collection<HelpTopic> getHelpTopics() {
                 Map<String, HelpTopic> topics = new TreeMap<>();
@@ -509,22 +487,6 @@ public final class StandinServer implements Server {
     public UnsafeValues getUnsafe() {
         return new UnsafeValues() {
         };
-    }
-
-    @Override
-    public void sendPluginMessage(Plugin source, String channel, byte[] message) {
-        for (StandinPlayer player : online) {
-            player.sendPluginMessage(source, channel, message);
-        }
-    }
-
-    @Override
-    public java.util.Set<String> getListeningPluginChannels() {
-        java.util.Set<String> channels = new java.util.HashSet<>();
-        for (StandinPlayer player : online) {
-            channels.addAll(player.getListeningPluginChannels());
-        }
-        return channels;
     }
 
     /** Writes text to a file in the server folder as UTF-8, creating its folder. */

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Chunk;
@@ -31,7 +30,6 @@ final class StandinWorld implements World {
 
     private final StandinServer server;
     private final File folder;
-    private final UUID id = UUID.nameUUIDFromBytes("world".getBytes());
     private final Map<String, String> gameRules = new ConcurrentHashMap<>();
 
     StandinWorld(StandinServer server, File folder) {
@@ -49,11 +47,6 @@ final class StandinWorld implements World {
     }
 
     @Override
-    public UUID getUID() {
-        return id;
-    }
-
-    @Override
     public File getWorldFolder() {
         return folder;
     }
@@ -65,7 +58,7 @@ final class StandinWorld implements World {
 
     @Override
     public Block getBlockAt(int x, int y, int z) {
-        return new FlatBlock(x, y, z);
+        return new FlatBlock(y);
     }
 
     @Override
@@ -73,41 +66,19 @@ final class StandinWorld implements World {
         return Math.abs(x) <= LOADED_RADIUS && Math.abs(z) <= LOADED_RADIUS;
     }
 
+    /** One chunk for each loaded column (the plugin only counts them). */
     @Override
     public Chunk[] getLoadedChunks() {
-        List<Chunk> chunks = new ArrayList<>();
-        for (int x = -LOADED_RADIUS; x <= LOADED_RADIUS; x++) {
-            for (int z = -LOADED_RADIUS; z <= LOADED_RADIUS; z++) {
-                final int cx = x;
-                final int cz = z;
-                chunks.add(new Chunk() {
-                    @Override
-                    public int getX() {
-                        return cx;
-                    }
-
-                    @Override
-                    public int getZ() {
-                        return cz;
-                    }
-
-                    @Override
-                    public World getWorld() {
-                        return StandinWorld.this;
-                    }
-                });
-            }
+        Chunk[] chunks = new Chunk[(2 * LOADED_RADIUS + 1) * (2 * LOADED_RADIUS + 1)];
+        for (int i = 0; i < chunks.length; i++) {
+            chunks[i] = new Chunk() {
+            };
         }
-        return chunks.toArray(new Chunk[0]);
+        return chunks;
     }
 
     @Override
     public List<Entity> getEntities() {
-        return new ArrayList<>(server.online());
-    }
-
-    @Override
-    public List<Player> getPlayers() {
         return new ArrayList<>(server.online());
     }
 
@@ -153,39 +124,10 @@ final class StandinWorld implements World {
 
     /** One block of the flat world; it is its own block data. */
     private final class FlatBlock implements Block, BlockData {
-        private final int x;
         private final int y;
-        private final int z;
 
-        FlatBlock(int x, int y, int z) {
-            this.x = x;
+        FlatBlock(int y) {
             this.y = y;
-            this.z = z;
-        }
-
-        @Override
-        public World getWorld() {
-            return StandinWorld.this;
-        }
-
-        @Override
-        public int getX() {
-            return x;
-        }
-
-        @Override
-        public int getY() {
-            return y;
-        }
-
-        @Override
-        public int getZ() {
-            return z;
-        }
-
-        @Override
-        public Location getLocation() {
-            return new Location(StandinWorld.this, x, y, z);
         }
 
         @Override
@@ -212,11 +154,6 @@ final class StandinWorld implements World {
         @Override
         public boolean isEmpty() {
             return getType() == Material.AIR;
-        }
-
-        @Override
-        public Material getMaterial() {
-            return getType();
         }
 
         @Override

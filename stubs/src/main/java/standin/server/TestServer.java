@@ -111,10 +111,6 @@ public final class TestServer implements AutoCloseable {
         return false;
     }
 
-    public StandinServer server() {
-        return server;
-    }
-
     public JavaPlugin plugin() {
         return plugin;
     }

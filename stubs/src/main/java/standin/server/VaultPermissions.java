@@ -29,16 +29,6 @@ final class VaultPermissions extends Permission {
     }
 
     @Override
-    public String getName() {
-        return "Stand-in permissions";
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return true;
-    }
-
-    @Override
     public boolean hasGroupSupport() {
         return true;
     }

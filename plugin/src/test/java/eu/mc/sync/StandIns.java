@@ -21,7 +21,7 @@ public final class StandIns implements AutoCloseable {
 
     /** The bot API; a new one after {@link #startBotAgain()}. */
     public BotStandIn bot;
-    public final File folder;
+    private final File folder;
     /** The token written into config.yml before the start, or null. */
     public final String token;
     public TestServer server;

@@ -12,11 +12,7 @@ public interface AdvancementDisplay {
 
     ItemStack getIcon();
 
-    boolean shouldShowToast();
-
     boolean shouldAnnounceChat();
-
-    boolean isHidden();
 
     AdvancementDisplayType getType();
 }

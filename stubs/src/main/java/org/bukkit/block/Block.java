@@ -1,23 +1,11 @@
 // Stand-in for the Bukkit API interface org.bukkit.block.Block: only the members MC-Sync calls.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 /** One block of a world. */
 public interface Block {
-
-    World getWorld();
-
-    int getX();
-
-    int getY();
-
-    int getZ();
-
-    Location getLocation();
 
     Material getType();
 

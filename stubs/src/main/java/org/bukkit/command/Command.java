@@ -13,7 +13,6 @@ import org.bukkit.entity.Player;
 public abstract class Command {
 
     private final String name;
-    private String label;
     private List<String> aliases;
     private String description;
     private String usageMessage;
@@ -25,7 +24,6 @@ public abstract class Command {
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.label = name;
         this.description = description == null ? "" : description;
         this.usageMessage = usageMessage == null ? "/" + name : usageMessage;
         this.aliases = aliases;
@@ -56,13 +54,9 @@ public abstract class Command {
         return name;
     }
 
+    /** @return the label the command is known by: here always its name */
     public String getLabel() {
-        return label;
-    }
-
-    public boolean setLabel(String label) {
-        this.label = label;
-        return true;
+        return name;
     }
 
     public List<String> getAliases() {
@@ -92,15 +86,11 @@ public abstract class Command {
         return this;
     }
 
-    public String getPermission() {
-        return permission;
-    }
-
     public void setPermission(String permission) {
         this.permission = permission;
     }
 
-    /** @return whether the sender holds every {@code ;}-separated permission of the command, saying nothing */
+    /** @return whether the sender holds any of the command's {@code ;}-separated permissions, saying nothing */
     public boolean testPermissionSilent(CommandSender target) {
         if (permission == null || permission.isEmpty()) {
             return true;

@@ -9,8 +9,6 @@ public interface CommandSender extends Permissible {
 
     void sendMessage(String message);
 
-    void sendMessage(String... messages);
-
     Server getServer();
 
     String getName();

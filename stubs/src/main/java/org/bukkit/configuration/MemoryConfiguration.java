@@ -18,17 +18,4 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
     public Configuration getDefaults() {
         return defaults;
     }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        if (defaults == null) {
-            defaults = new MemoryConfiguration();
-        }
-        defaults.set(path, value);
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return null;
-    }
 }

@@ -1,10 +1,8 @@
 // Stand-in for the Bukkit API class org.bukkit.configuration.MemorySection: paths over nested maps.
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,21 +14,15 @@ public class MemorySection implements ConfigurationSection {
 
     protected final Map<String, Object> map = new LinkedHashMap<>();
     private final Configuration root;
-    private final ConfigurationSection parent;
-    private final String path;
     private final String fullPath;
 
     /** The root: only a Configuration builds itself this way. */
     protected MemorySection() {
         this.root = (Configuration) this;
-        this.parent = null;
-        this.path = "";
         this.fullPath = "";
     }
 
     protected MemorySection(ConfigurationSection parent, String path) {
-        this.parent = parent;
-        this.path = path;
         this.root = parent.getRoot();
         this.fullPath = createPath(parent, path);
     }
@@ -50,27 +42,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String key : getKeys(deep)) {
-            values.put(key, get(key));
-        }
-        return values;
-    }
-
-    @Override
     public boolean contains(String path) {
-        return contains(path, false);
-    }
-
-    @Override
-    public boolean contains(String path, boolean ignoreDefault) {
-        return (ignoreDefault ? get(path, null) : get(path)) != null;
-    }
-
-    @Override
-    public boolean isSet(String path) {
-        return get(path, null) != null;
+        return get(path) != null;
     }
 
     @Override
@@ -79,18 +52,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() {
-        return path;
-    }
-
-    @Override
     public Configuration getRoot() {
         return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override
@@ -179,91 +142,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
-    public int getInt(String path) {
-        Object def = getDefault(path);
-        return getInt(path, def instanceof Number ? ((Number) def).intValue() : 0);
-    }
-
-    @Override
-    public int getInt(String path, int def) {
-        Object value = get(path, def);
-        return value instanceof Number ? ((Number) value).intValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        Object def = getDefault(path);
-        return getBoolean(path, def instanceof Boolean && (Boolean) def);
-    }
-
-    @Override
-    public boolean getBoolean(String path, boolean def) {
-        Object value = get(path, def);
-        return value instanceof Boolean ? (Boolean) value : def;
-    }
-
-    @Override
-    public boolean isBoolean(String path) {
-        return get(path) instanceof Boolean;
-    }
-
-    @Override
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number ? ((Number) def).longValue() : 0L);
-    }
-
-    @Override
-    public long getLong(String path, long def) {
-        Object value = get(path, def);
-        return value instanceof Number ? ((Number) value).longValue() : def;
-    }
-
-    @Override
-    public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number ? ((Number) def).doubleValue() : 0d);
-    }
-
-    @Override
-    public double getDouble(String path, double def) {
-        Object value = get(path, def);
-        return value instanceof Number ? ((Number) value).doubleValue() : def;
-    }
-
-    @Override
-    public List<?> getList(String path) {
-        Object value = get(path);
-        return value instanceof List ? (List<?>) value : null;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    /** @return the list's strings and scalars as text; empty when the path holds no list */
-    @Override
-    public List<String> getStringList(String path) {
-        List<String> strings = new ArrayList<>();
-        List<?> list = getList(path);
-        if (list != null) {
-            for (Object item : list) {
-                if (item instanceof String || item instanceof Number || item instanceof Boolean
-                        || item instanceof Character) {
-                    strings.add(String.valueOf(item));
-                }
-            }
-        }
-        return strings;
-    }
-
-    @Override
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path, null);
         return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
@@ -272,17 +150,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public boolean isConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
-    public ConfigurationSection getDefaultSection() {
-        Configuration defaults = root == null ? null : root.getDefaults();
-        return defaults == null ? null : fullPath.isEmpty() ? defaults : defaults.getConfigurationSection(fullPath);
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        root.addDefault(createPath(this, path), value);
     }
 
     /** @return the value at the same path in the root's defaults, or null */

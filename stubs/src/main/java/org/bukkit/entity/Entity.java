@@ -23,8 +23,6 @@ public interface Entity extends Metadatable, CommandSender {
     /** @return what this entity rides, or null */
     Entity getVehicle();
 
-    boolean isDead();
-
     /** @return the last damage this entity took, or null */
     EntityDamageEvent getLastDamageCause();
 

@@ -22,10 +22,6 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
     /** Spigot's additions to a player; a class, as in the API. */
     class Spigot {
 
-        public void sendMessage(BaseComponent component) {
-            throw new UnsupportedOperationException("Not supported yet.");
-        }
-
         public void sendMessage(BaseComponent... components) {
             throw new UnsupportedOperationException("Not supported yet.");
         }

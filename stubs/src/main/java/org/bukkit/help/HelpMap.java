@@ -6,7 +6,5 @@ import java.util.Collection;
 /** The server's help topics, one per command. */
 public interface HelpMap {
 
-    HelpTopic getHelpTopic(String topicName);
-
     Collection<HelpTopic> getHelpTopics();
 }

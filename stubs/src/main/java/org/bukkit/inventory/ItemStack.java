@@ -9,15 +9,12 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * A stack of one material. The stand-in carries no enchantments and no metadata unless the host
- * sets metadata.
+ * A stack of one material. The stand-in's stacks carry no wear, no enchantments and no metadata.
  */
 public class ItemStack implements Cloneable {
 
-    private Material type;
+    private final Material type;
     private int amount;
-    private short durability;
-    private ItemMeta meta;
 
     public ItemStack(Material type) {
         this(type, 1);
@@ -43,12 +40,7 @@ public class ItemStack implements Cloneable {
     /** @deprecated as in the API: the damage is kept in the item's metadata */
     @Deprecated
     public short getDurability() {
-        return durability;
-    }
-
-    @Deprecated
-    public void setDurability(short durability) {
-        this.durability = durability;
+        return 0;
     }
 
     public Map<Enchantment, Integer> getEnchantments() {
@@ -56,17 +48,12 @@ public class ItemStack implements Cloneable {
     }
 
     public boolean hasItemMeta() {
-        return meta != null;
+        return false;
     }
 
     /** @return the metadata, or null when the stack has none */
     public ItemMeta getItemMeta() {
-        return meta;
-    }
-
-    public boolean setItemMeta(ItemMeta itemMeta) {
-        this.meta = itemMeta;
-        return true;
+        return null;
     }
 
     @Override

@@ -4,9 +4,5 @@ package org.bukkit.metadata;
 /** One plugin's value under a metadata key. */
 public interface MetadataValue {
 
-    Object value();
-
     boolean asBoolean();
-
-    String asString();
 }

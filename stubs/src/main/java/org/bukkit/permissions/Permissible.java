@@ -4,9 +4,6 @@ package org.bukkit.permissions;
 /** Something that holds permissions. */
 public interface Permissible extends ServerOperator {
 
-    /** @return whether the permission is set on this object explicitly */
-    boolean isPermissionSet(String name);
-
     /** @return the permission's value: set explicitly, else the default plugin.yml gives it */
     boolean hasPermission(String name);
 }

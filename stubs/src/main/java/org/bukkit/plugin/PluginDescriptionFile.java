@@ -16,18 +16,15 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
 
 /**
- * What a plugin's plugin.yml says: name, version, main class, api-version, dependencies, commands
- * and permissions.
+ * What a plugin's plugin.yml says: name, version, main class, description, commands and
+ * permissions.
  */
 public final class PluginDescriptionFile {
 
     private final String name;
     private final String main;
     private final String version;
-    private final String apiVersion;
     private final String description;
-    private final List<String> depend;
-    private final List<String> softDepend;
     private final Map<String, Map<String, Object>> commands;
     private final List<Permission> permissions;
 
@@ -46,10 +43,7 @@ public final class PluginDescriptionFile {
         name = required(map, "name").replace(' ', '_');
         version = required(map, "version");
         main = required(map, "main");
-        apiVersion = map.get("api-version") == null ? null : map.get("api-version").toString();
         description = map.get("description") == null ? null : map.get("description").toString();
-        depend = strings(map.get("depend"));
-        softDepend = strings(map.get("softdepend"));
         commands = new LinkedHashMap<>();
         if (map.get("commands") instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) map.get("commands")).entrySet()) {
@@ -82,30 +76,12 @@ public final class PluginDescriptionFile {
         return value.toString();
     }
 
-    private static List<String> strings(Object value) {
-        List<String> list = new ArrayList<>();
-        if (value instanceof List) {
-            for (Object item : (List<?>) value) {
-                list.add(item.toString());
-            }
-        }
-        return list;
-    }
-
     public String getName() {
         return name;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public String getMain() {
         return main;
-    }
-
-    public String getAPIVersion() {
-        return apiVersion;
     }
 
     public String getDescription() {
@@ -115,14 +91,6 @@ public final class PluginDescriptionFile {
     /** @return name and version, as "MC-Sync v1.0.0" */
     public String getFullName() {
         return name + " v" + version;
-    }
-
-    public List<String> getDepend() {
-        return depend;
-    }
-
-    public List<String> getSoftDepend() {
-        return softDepend;
     }
 
     /** @return each declared command's settings (description, usage, aliases, permission, ...) */

@@ -8,9 +8,6 @@ public interface ServicesManager {
 
     void unregisterAll(Plugin plugin);
 
-    /** @return the provider with the highest priority, or null */
-    <T> T load(Class<T> service);
-
     /** @return the registration with the highest priority, or null */
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
 }

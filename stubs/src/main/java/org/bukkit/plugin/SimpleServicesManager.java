@@ -15,7 +15,7 @@ public class SimpleServicesManager implements ServicesManager {
     @Override
     public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         List<RegisteredServiceProvider<?>> list = providers.computeIfAbsent(service, k -> new ArrayList<>());
-        list.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        list.add(new RegisteredServiceProvider<>(provider, priority, plugin));
         list.sort(Comparator.comparing((RegisteredServiceProvider<?> r) -> r.getPriority()).reversed());
     }
 
@@ -24,12 +24,6 @@ public class SimpleServicesManager implements ServicesManager {
         for (List<RegisteredServiceProvider<?>> list : providers.values()) {
             list.removeIf(registration -> registration.getPlugin() == plugin);
         }
-    }
-
-    @Override
-    public <T> T load(Class<T> service) {
-        RegisteredServiceProvider<T> registration = getRegistration(service);
-        return registration == null ? null : registration.getProvider();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,19 +1,6 @@
 // Stand-in for the Bukkit API interface org.bukkit.scheduler.BukkitTask.
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
-/** A scheduled task. */
+/** A scheduled task (the plugin keeps none of its handles, so no member is stood in for). */
 public interface BukkitTask {
-
-    int getTaskId();
-
-    Plugin getOwner();
-
-    /** @return whether it runs on the server thread */
-    boolean isSync();
-
-    boolean isCancelled();
-
-    void cancel();
 }

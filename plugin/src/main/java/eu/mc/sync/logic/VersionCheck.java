@@ -29,6 +29,7 @@ public final class VersionCheck {
         String until = build.getSupportsUntil();
         boolean hasFrom = McVersions.parses(from);
         boolean hasUntil = McVersions.parses(until);
+        String claim;
         if (hasFrom || hasUntil) {
             // Both ends count as supported: from 1.21 until 1.21.4 takes 1.21 and 1.21.4 alike.
             boolean below = hasFrom && McVersions.compare(serverVersion, from) < 0;
@@ -36,20 +37,18 @@ public final class VersionCheck {
             if (!below && !above) {
                 return null;
             }
-            String range = !hasUntil ? from + " and newer"
+            claim = " supports Minecraft " + (!hasUntil ? from + " and newer"
                     : !hasFrom ? "up to " + until
-                    : from.equals(until) ? from : from + " to " + until;
-            return build + " supports Minecraft " + range + ", but this server runs Minecraft "
-                    + serverVersion + ". Some features may not work; use the MC-Sync build made for "
-                    + serverVersion + ".";
+                    : from.equals(until) ? from : from + " to " + until);
+        } else {
+            // No range was recorded, so only the version the build was made for is known to work.
+            String builtFor = build.getMinecraftVersion();
+            if (!McVersions.parses(builtFor) || McVersions.compare(serverVersion, builtFor) == 0) {
+                return null;
+            }
+            claim = " was built for Minecraft " + builtFor;
         }
-        // No range was recorded, so only the version the build was made for is known to work.
-        String builtFor = build.getMinecraftVersion();
-        if (!McVersions.parses(builtFor) || McVersions.compare(serverVersion, builtFor) == 0) {
-            return null;
-        }
-        return build + " was built for Minecraft " + builtFor + ", but this server runs Minecraft "
-                + serverVersion + ". Some features may not work; use the MC-Sync build made for "
-                + serverVersion + ".";
+        return build + claim + ", but this server runs Minecraft " + serverVersion
+                + ". Some features may not work; use the MC-Sync build made for " + serverVersion + ".";
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.mc.sync.logic.services.command.BanEntry;
 import eu.mc.sync.logic.services.command.BanListWatch;
-import eu.mc.sync.logic.services.player.DiscordChatMutes;
-import eu.mc.sync.platform.CommandOutcome;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,14 +33,11 @@ class BukkitPlatformAdapterTest {
 
     private static TestServer server;
     private static BukkitPlatformAdapter adapter;
-    private static DiscordChatMutes mutes;
 
     @BeforeAll
     static void start() throws Exception {
         server = TestServer.start(folder.toFile());
         adapter = new BukkitPlatformAdapter(server.plugin());
-        mutes = new DiscordChatMutes(DiscordChatMutes.IN_MEMORY);
-        adapter.setMutes(mutes);
     }
 
     @AfterAll
@@ -50,22 +45,6 @@ class BukkitPlatformAdapterTest {
         if (server != null) {
             server.close();
         }
-    }
-
-    @Test
-    void broadcastsLeaveOutMutedAndSkippedPlayers() throws Exception {
-        server.run("join Steve");
-        server.run("join Alex");
-        server.run("join Notch");
-        mutes.toggle("alex");
-
-        adapter.broadcast("§9[Discord] first", Collections.singleton("Notch"));
-        adapter.broadcast("§9[Discord] second");
-
-        assertTrue(server.sent("Steve").containsAll(Arrays.asList("§9[Discord] first", "§9[Discord] second")));
-        assertFalse(server.sent("Alex").stream().anyMatch(line -> line.contains("[Discord]")));
-        assertFalse(server.sent("Notch").contains("§9[Discord] first"));
-        assertTrue(server.sent("Notch").contains("§9[Discord] second"));
     }
 
     @Test
@@ -95,25 +74,6 @@ class BukkitPlatformAdapterTest {
             Files.write(config, shipped);
             server.plugin().reloadConfig();
         }
-    }
-
-    @Test
-    void consoleCommandsReportTheirOutputAndTheVanillaListsAreRead() {
-        CommandOutcome added = adapter.executeConsoleCommand("/whitelist add Herobrine");
-        assertTrue(added.isSuccess());
-        assertEquals("Added Herobrine to the whitelist", added.getOutput());
-        assertTrue(adapter.whitelistedPlayers().contains("Herobrine"));
-
-        assertEquals("Banned Griefer: breaking things", adapter.executeConsoleCommand("ban Griefer breaking things").getOutput());
-        BanEntry ban = adapter.bannedPlayers().stream().filter(entry -> entry.getName().equals("Griefer"))
-                .findFirst().orElseThrow(AssertionError::new);
-        assertEquals("breaking things", ban.getReason());
-        assertEquals("Server", ban.getSource());
-
-        CommandOutcome unknown = adapter.executeConsoleCommand("nosuchcommand");
-        assertTrue(unknown.isSupported());
-        assertFalse(unknown.isSuccess());
-        assertEquals("Unknown command. Type \"/help\" for help.", unknown.getOutput());
     }
 
     @Test

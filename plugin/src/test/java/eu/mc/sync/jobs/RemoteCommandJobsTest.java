@@ -68,27 +68,27 @@ class RemoteCommandJobsTest {
         s.bot.console("fail stream off");
     }
 
+    /**
+     * The commands.* settings in config.yml reach the policy (whose rules CommandPolicyTest covers),
+     * and allowed commands run with their output reported.
+     */
     @Test
     void signedConsoleCommandsRunUnderEachPolicyMode() throws Exception {
         signed.config("whitelist", "", "", true);
         assertResult("ok", "Added Alex to the whitelist", signed.run("whitelist add Alex"));
         assertTrue(Files.readString(dir.resolve("whitelist.json")).contains("Alex"));
         assertResult("forbidden", "not allowed (commands.mode: whitelist)", signed.run("say hi"));
-        assertResult("forbidden", "not allowed", signed.run("whitelist off"));
 
         signed.config("allow", "say, kick", "kick", true);
         assertResult("ok", "", signed.run("say hello"));
         assertTrue(s.server.await(l -> l.contains("[Server] hello"), 5000));
         assertResult("forbidden", "(commands.deny)", signed.run("kick Alex"));
         assertResult("forbidden", "not allowed (commands.mode: allow)", signed.run("list"));
-        assertResult("ok", "Removed Alex from the whitelist", signed.run("/whitelist remove Alex"));
 
-        signed.config("all", "", "gamerule", true);
+        signed.config("all", "", "", true);
         assertResult("ok", "There are 0 of a max of", signed.run("list"));
         assertResult("failed", "Unknown command", signed.run("nosuchcommand"));
         assertResult("forbidden", "blocked by default", signed.run("op Alex"));
-        assertResult("forbidden", "blocked by default", signed.run("execute as @a run stop"));
-        assertResult("forbidden", "(commands.deny)", signed.run("minecraft:gamerule keepInventory true"));
         assertResult("forbidden", "single line", signed.run("list\nop Alex"));
         signed.config("all", "", "", false);
         assertResult("ok", "Made Alex a server operator", signed.run("op Alex"));

@@ -10,11 +10,6 @@ import org.bukkit.entity.Player;
  */
 public abstract class Permission {
 
-    /** @return the name of the permission system */
-    public abstract String getName();
-
-    public abstract boolean isEnabled();
-
     /** @return whether the system knows groups */
     public abstract boolean hasGroupSupport();
 
@@ -35,10 +30,5 @@ public abstract class Permission {
     /** @return the online player's main group in their current world */
     public String getPrimaryGroup(Player player) {
         return getPrimaryGroup(player.getWorld().getName(), player);
-    }
-
-    /** @return whether the online player has the permission */
-    public boolean has(Player player, String permission) {
-        return player.hasPermission(permission);
     }
 }

@@ -1,12 +1,8 @@
 // Stand-in for the Bukkit API interface org.bukkit.block.data.BlockData.
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 /** A block's type and state. */
 public interface BlockData {
-
-    Material getMaterial();
 
     /** @return the canonical state text, {@code minecraft:id[key=value,...]} */
     String getAsString();

@@ -5,19 +5,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 import org.yaml.snakeyaml.error.YAMLException;
-import org.yaml.snakeyaml.representer.Representer;
 
 /**
  * A configuration in YAML. Values keep the types SnakeYAML reads (8080 is an Integer, "8080" a
@@ -27,16 +23,6 @@ import org.yaml.snakeyaml.representer.Representer;
 public class YamlConfiguration extends FileConfiguration {
 
     public YamlConfiguration() {
-    }
-
-    @Override
-    public String saveToString() {
-        DumperOptions options = new DumperOptions();
-        options.setIndent(2);
-        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()), new Representer(options), options);
-        String dump = yaml.dump(plain(this));
-        return "{}\n".equals(dump) ? "" : dump;
     }
 
     @Override
@@ -62,16 +48,6 @@ public class YamlConfiguration extends FileConfiguration {
                 set(key, entry.getValue());
             }
         }
-    }
-
-    /** @return the section as nested maps, for dumping */
-    private static Map<String, Object> plain(ConfigurationSection section) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String key : section.getKeys(false)) {
-            Object value = section.get(key, null);
-            values.put(key, value instanceof ConfigurationSection ? plain((ConfigurationSection) value) : value);
-        }
-        return values;
     }
 
     /** @return the file's configuration; empty, with the problem logged, when it cannot be read */

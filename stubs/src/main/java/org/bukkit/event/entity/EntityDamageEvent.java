@@ -2,45 +2,19 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Cancellable;
 
-/** An entity takes damage. */
-public class EntityDamageEvent extends EntityEvent implements Cancellable {
+/** An entity takes damage (here only kept as a player's last damage cause). */
+public class EntityDamageEvent extends EntityEvent {
 
     private final DamageCause cause;
-    private double damage;
-    private boolean cancelled;
 
-    public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+    public EntityDamageEvent(Entity damagee, DamageCause cause) {
         super(damagee);
         this.cause = cause;
-        this.damage = damage;
     }
 
     public DamageCause getCause() {
         return cause;
-    }
-
-    public double getDamage() {
-        return damage;
-    }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
-    public double getFinalDamage() {
-        return damage;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 
     /** What caused the damage. */

@@ -2,7 +2,6 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.event.Event;
 
 /** An event about an entity. */
@@ -12,13 +11,5 @@ public abstract class EntityEvent extends Event {
 
     public EntityEvent(Entity what) {
         this.entity = what;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public EntityType getEntityType() {
-        return entity.getType();
     }
 }

@@ -1,22 +1,18 @@
 // Stand-in for the Bukkit API class org.bukkit.event.entity.PlayerDeathEvent.
 package org.bukkit.event.entity;
 
-import java.util.List;
-
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /** A player dies; the death message is what the server will broadcast. */
 public class PlayerDeathEvent extends EntityDeathEvent {
 
-    private String deathMessage;
+    private final String deathMessage;
 
-    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
-        super(player, drops, droppedExp);
+    public PlayerDeathEvent(Player player, String deathMessage) {
+        super(player);
         this.deathMessage = deathMessage;
     }
 
-    @Override
     public Player getEntity() {
         return (Player) entity;
     }
@@ -25,10 +21,5 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     @Deprecated
     public String getDeathMessage() {
         return deathMessage;
-    }
-
-    @Deprecated
-    public void setDeathMessage(String deathMessage) {
-        this.deathMessage = deathMessage;
     }
 }

@@ -8,13 +8,12 @@ import org.bukkit.event.Cancellable;
 
 /**
  * A player chats. The format takes the display name and the message as its two %s; the message
- * goes to every recipient unless a listener cancels it.
+ * goes to every recipient. No listener here cancels chat or changes it, so it is never cancelled.
  */
 public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
-    private boolean cancel;
-    private String message;
-    private String format = "<%1$s> %2$s";
+    private final String message;
+    private final String format = "<%1$s> %2$s";
     private final Set<Player> recipients;
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
@@ -27,16 +26,8 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public String getFormat() {
         return format;
-    }
-
-    public void setFormat(String format) {
-        this.format = format;
     }
 
     public Set<Player> getRecipients() {
@@ -45,11 +36,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     @Override
     public boolean isCancelled() {
-        return cancel;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancel = cancel;
+        return false;
     }
 }

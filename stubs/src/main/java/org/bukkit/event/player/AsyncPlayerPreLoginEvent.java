@@ -1,55 +1,31 @@
 // Stand-in for the Bukkit API class org.bukkit.event.player.AsyncPlayerPreLoginEvent.
 package org.bukkit.event.player;
 
-import java.net.InetAddress;
 import java.util.UUID;
 
 import org.bukkit.event.Event;
 
-/** A player is about to log in; fired off the server thread, before the player exists. */
+/**
+ * A player is about to log in; fired off the server thread, before the player exists. No listener
+ * here refuses at this step (the plugin refuses at the login event), so the result stays ALLOWED.
+ */
 public class AsyncPlayerPreLoginEvent extends Event {
 
-    private Result result = Result.ALLOWED;
-    private String message = "";
     private final String name;
-    private final InetAddress ipAddress;
     private final UUID uniqueId;
 
-    public AsyncPlayerPreLoginEvent(String name, InetAddress ipAddress, UUID uniqueId) {
+    public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
         super(true);
         this.name = name;
-        this.ipAddress = ipAddress;
         this.uniqueId = uniqueId;
     }
 
     public Result getLoginResult() {
-        return result;
-    }
-
-    public void setLoginResult(Result result) {
-        this.result = result;
-    }
-
-    public String getKickMessage() {
-        return message;
-    }
-
-    public void disallow(Result result, String message) {
-        this.result = result;
-        this.message = message;
-    }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        message = "";
+        return Result.ALLOWED;
     }
 
     public String getName() {
         return name;
-    }
-
-    public InetAddress getAddress() {
-        return ipAddress;
     }
 
     public UUID getUniqueId() {

@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 /** A player has joined; the join message is what the server will broadcast. */
 public class PlayerJoinEvent extends PlayerEvent {
 
-    private String joinMessage;
+    private final String joinMessage;
 
     public PlayerJoinEvent(Player playerJoined, String joinMessage) {
         super(playerJoined);
@@ -15,9 +15,5 @@ public class PlayerJoinEvent extends PlayerEvent {
 
     public String getJoinMessage() {
         return joinMessage;
-    }
-
-    public void setJoinMessage(String joinMessage) {
-        this.joinMessage = joinMessage;
     }
 }

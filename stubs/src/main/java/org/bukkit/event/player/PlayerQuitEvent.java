@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 /** A player leaves; the quit message is what the server will broadcast. */
 public class PlayerQuitEvent extends PlayerEvent {
 
-    private String quitMessage;
+    private final String quitMessage;
 
     public PlayerQuitEvent(Player who, String quitMessage) {
         super(who);
@@ -15,9 +15,5 @@ public class PlayerQuitEvent extends PlayerEvent {
 
     public String getQuitMessage() {
         return quitMessage;
-    }
-
-    public void setQuitMessage(String quitMessage) {
-        this.quitMessage = quitMessage;
     }
 }

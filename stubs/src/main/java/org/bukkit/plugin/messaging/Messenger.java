@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API interface org.bukkit.plugin.messaging.Messenger.
 package org.bukkit.plugin.messaging;
 
-import java.util.Set;
-
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
@@ -11,24 +9,14 @@ public interface Messenger {
 
     void registerOutgoingPluginChannel(Plugin plugin, String channel);
 
-    void unregisterOutgoingPluginChannel(Plugin plugin, String channel);
-
     void unregisterOutgoingPluginChannel(Plugin plugin);
 
     PluginMessageListenerRegistration registerIncomingPluginChannel(Plugin plugin, String channel,
             PluginMessageListener listener);
 
-    void unregisterIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener);
-
-    void unregisterIncomingPluginChannel(Plugin plugin, String channel);
-
     void unregisterIncomingPluginChannel(Plugin plugin);
 
-    Set<String> getIncomingChannels();
-
     boolean isOutgoingChannelRegistered(Plugin plugin, String channel);
-
-    boolean isIncomingChannelRegistered(Plugin plugin, String channel);
 
     /** Hands a message a client sent to every listener on its channel. */
     void dispatchIncomingMessage(Player source, String channel, byte[] message);

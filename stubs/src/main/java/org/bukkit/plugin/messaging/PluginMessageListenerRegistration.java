@@ -6,14 +6,11 @@ import org.bukkit.plugin.Plugin;
 /** One plugin's listener on one incoming channel. */
 public final class PluginMessageListenerRegistration {
 
-    private final Messenger messenger;
     private final Plugin plugin;
     private final String channel;
     private final PluginMessageListener listener;
 
-    public PluginMessageListenerRegistration(Messenger messenger, Plugin plugin, String channel,
-            PluginMessageListener listener) {
-        this.messenger = messenger;
+    public PluginMessageListenerRegistration(Plugin plugin, String channel, PluginMessageListener listener) {
         this.plugin = plugin;
         this.channel = channel;
         this.listener = listener;
@@ -29,9 +26,5 @@ public final class PluginMessageListenerRegistration {
 
     public Plugin getPlugin() {
         return plugin;
-    }
-
-    public boolean isValid() {
-        return messenger.isIncomingChannelRegistered(plugin, channel);
     }
 }

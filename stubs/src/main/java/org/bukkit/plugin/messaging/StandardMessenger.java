@@ -1,9 +1,7 @@
 // Stand-in for the Bukkit API class org.bukkit.plugin.messaging.StandardMessenger.
 package org.bukkit.plugin.messaging;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
@@ -24,11 +22,6 @@ public class StandardMessenger implements Messenger {
     }
 
     @Override
-    public void unregisterOutgoingPluginChannel(Plugin plugin, String channel) {
-        outgoing.removeIf(pair -> pair[0] == plugin && pair[1].equals(channel));
-    }
-
-    @Override
     public void unregisterOutgoingPluginChannel(Plugin plugin) {
         outgoing.removeIf(pair -> pair[0] == plugin);
     }
@@ -37,19 +30,9 @@ public class StandardMessenger implements Messenger {
     public PluginMessageListenerRegistration registerIncomingPluginChannel(Plugin plugin, String channel,
             PluginMessageListener listener) {
         PluginMessageListenerRegistration registration =
-                new PluginMessageListenerRegistration(this, plugin, channel, listener);
+                new PluginMessageListenerRegistration(plugin, channel, listener);
         incoming.add(registration);
         return registration;
-    }
-
-    @Override
-    public void unregisterIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
-        incoming.removeIf(r -> r.getPlugin() == plugin && r.getChannel().equals(channel) && r.getListener() == listener);
-    }
-
-    @Override
-    public void unregisterIncomingPluginChannel(Plugin plugin, String channel) {
-        incoming.removeIf(r -> r.getPlugin() == plugin && r.getChannel().equals(channel));
     }
 
     @Override
@@ -58,28 +41,9 @@ public class StandardMessenger implements Messenger {
     }
 
     @Override
-    public Set<String> getIncomingChannels() {
-        Set<String> channels = new HashSet<>();
-        for (PluginMessageListenerRegistration registration : incoming) {
-            channels.add(registration.getChannel());
-        }
-        return channels;
-    }
-
-    @Override
     public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
         for (Object[] pair : outgoing) {
             if (pair[0] == plugin && pair[1].equals(channel)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Override
-    public boolean isIncomingChannelRegistered(Plugin plugin, String channel) {
-        for (PluginMessageListenerRegistration registration : incoming) {
-            if (registration.getPlugin() == plugin && registration.getChannel().equals(channel)) {
                 return true;
             }
         }

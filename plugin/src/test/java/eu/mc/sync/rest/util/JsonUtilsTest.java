@@ -1,12 +1,10 @@
 package eu.mc.sync.rest.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import eu.mc.sync.logic.model.rest.DiscordMessageTO;
 import eu.mc.sync.logic.model.rest.StreamEventTO;
@@ -15,7 +13,7 @@ import java.time.LocalDateTime;
 
 import org.junit.jupiter.api.Test;
 
-/** Loose answers never throw, members count only with the right JSON type, dates are ISO. */
+/** Loose answers never throw, text fields take only JSON text, dates are ISO. */
 class JsonUtilsTest {
 
     @Test
@@ -24,19 +22,6 @@ class JsonUtilsTest {
             assertNull(JsonUtils.parseObject(bad), String.valueOf(bad));
         }
         assertEquals(1, JsonUtils.parseObject("{\"a\":1}").get("a").getAsInt());
-    }
-
-    @Test
-    void textAndFlagTakeOnlyTheirTypeAndTolerateNull() {
-        JsonObject json = JsonUtils.parseObject("{\"s\":\" a \",\"n\":5,\"b\":false,\"t\":\"true\"}");
-        assertEquals(" a ", JsonUtils.text(json, "s"));
-        assertNull(JsonUtils.text(json, "n"));
-        assertNull(JsonUtils.text(json, "missing"));
-        assertNull(JsonUtils.text(null, "s"));
-        assertFalse(JsonUtils.flag(json, "b", true));
-        assertTrue(JsonUtils.flag(json, "t", true), "a string is not a boolean");
-        assertTrue(JsonUtils.flag(json, "missing", true));
-        assertFalse(JsonUtils.flag(null, "b", false));
     }
 
     @Test

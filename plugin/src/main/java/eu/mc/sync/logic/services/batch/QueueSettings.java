@@ -69,10 +69,4 @@ public final class QueueSettings {
     public long maxBytes() {
         return maxSizeMb * 1024L * 1024L;
     }
-
-    @Override
-    public String toString() {
-        return "queue.maxAgeMinutes=" + maxAgeMinutes + ", queue.maxEvents=" + maxEvents
-                + ", queue.maxSizeMb=" + maxSizeMb;
-    }
 }

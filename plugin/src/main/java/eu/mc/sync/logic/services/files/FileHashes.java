@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,8 +22,6 @@ final class FileHashes {
     /** How many file hashes are remembered; the least recently used goes first. */
     static final int CACHED = 512;
 
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     private final Map<File, Known> known = new LinkedHashMap<File, Known>(64, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<File, Known> eldest) {
@@ -30,13 +29,9 @@ final class FileHashes {
         }
     };
 
+    /** Lowercase hex, two digits a byte. */
     static String hex(byte[] bytes) {
-        char[] text = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            text[2 * i] = HEX[(bytes[i] >> 4) & 0xF];
-            text[2 * i + 1] = HEX[bytes[i] & 0xF];
-        }
-        return new String(text);
+        return HexFormat.of().formatHex(bytes);
     }
 
     /** The SHA-256 of the bytes, 64 hex digits. */

@@ -27,8 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The offline queue: bounds, the journal across a restart, and what each SendOutcome does to a
- * batch. The API is a DiscordApi whose batch sends answer from a script.
+ * The offline queue: the journal across a restart, the age bound, and what each SendOutcome does
+ * to a batch (the count bound runs in QueueJobsTest). The API is a DiscordApi whose batch sends
+ * answer from a script.
  */
 class InteractionServiceTest {
 
@@ -133,20 +134,6 @@ class InteractionServiceTest {
         assertEquals(2, counter(delivery, "tooOld"));
         assertEquals(0, counter(delivery, "queued"));
         fourth.shutdown(Deadline.in(1_000));
-    }
-
-    @Test
-    void theOldestEventsGoWhenTheQueueIsFull() throws Exception {
-        ScriptedApi offline = new ScriptedApi(SendOutcome.RETRY_LATER);
-        InteractionService service = new InteractionService(PLATFORM, offline,
-                QueueSettings.parse("5", "2", "10"), dir);
-        service.start();
-        sendAll(service, "a", "b", "c");
-        McSyncStatus.Delivery delivery = service.delivery(0, 0);
-        assertEquals(2, counter(delivery, "queued"));
-        assertEquals(1, counter(delivery, "queueFull"));
-        assertEquals(Arrays.asList("b", "c"), offline.next().users);
-        service.shutdown(Deadline.in(500));
     }
 
     @Test
