@@ -86,6 +86,7 @@ public final class BotStandIn implements AutoCloseable {
               gate on|off                  whether the link gate requires linking (default off)
               invite <url> [text] | off    set the server's Discord invite
               emojis [name:id ...]         set the emoji list (none clears it)
+              build [version [page]]       the newest MC-Sync build the update check is told of (none clears it)
               scenes <list>|off            X-MCSync-Scenes, e.g. death,advancement,radius.death=8
               cmd [-sig] <command>         queue a remote command, unsigned or with a garbage signature
               watch [seconds]|off          queue mcsync:console <seconds> (off: 0), unsigned
@@ -93,7 +94,7 @@ public final class BotStandIn implements AutoCloseable {
               fail <endpoint> <status> [retry-after-seconds] | <endpoint> off | off
                                            answer an endpoint with a status (message, messages,
                                            stream, commands, result, catalogue, console, connect,
-                                           files, link, invite, emojis)
+                                           files, link, invite, emojis, update)
               protocol <n>                 X-MCSync-Protocol (default 4: gzip bodies, long poll)
               pollafter <seconds>          X-MCSync-Poll-After (default 5)
               status                       tokens, queues, streams
@@ -130,6 +131,8 @@ public final class BotStandIn implements AutoCloseable {
     private JsonObject invite = disabledInvite();
     private JsonArray emojis = new JsonArray();
     private String scenes;
+    /** The newest build as the update check gets it: version and page; none by default. */
+    private JsonObject build = new JsonObject();
     private int protocol = 4;
     private int pollAfter = 5;
     private volatile boolean running = true;
@@ -352,6 +355,15 @@ public final class BotStandIn implements AutoCloseable {
                         }
                         return "emojis " + emojis + " (ETag " + etag() + ")";
                     }
+                case "build":
+                    synchronized (this) {
+                        build = new JsonObject();
+                        if (args.length > 0) {
+                            build.addProperty("version", args[0]);
+                            build.addProperty("page", args.length > 1 ? args[1] : "https://downloads.example/mc-sync/" + args[0]);
+                        }
+                        return build.size() == 0 ? "no newer build" : "newest build " + build;
+                    }
                 case "scenes":
                     synchronized (this) {
                         scenes = "off".equals(rest) ? null : rest;
@@ -389,7 +401,7 @@ public final class BotStandIn implements AutoCloseable {
                         return "tokens " + tokens + ", connect codes " + codes + ", streams " + stream.connections()
                                 + ", unpolled messages " + unpolled.size() + ", commands waiting " + commands.keySet()
                                 + ", file requests " + files.keySet() + ", failing " + failures.keySet()
-                                + ", gate " + gate + ", linked " + linked + ", scenes " + scenes
+                                + ", gate " + gate + ", linked " + linked + ", scenes " + scenes + ", build " + build
                                 + ", protocol " + protocol + ", poll after " + pollAfter;
                     }
                 case "help":
@@ -553,7 +565,7 @@ public final class BotStandIn implements AutoCloseable {
             return "files";
         }
         switch (rest) {
-            case "message": case "messages": case "stream": case "commands": case "console": case "connect": case "emojis":
+            case "message": case "messages": case "stream": case "commands": case "console": case "connect": case "emojis": case "update":
                 return rest;
             case "link/gate":
                 return "link";
@@ -619,6 +631,14 @@ public final class BotStandIn implements AutoCloseable {
                 }
                 record("invite", "asked, answered " + answer, answer);
                 send(exchange, 200, json(answer.toString()));
+                break;
+            case "update":
+                JsonObject newest;
+                synchronized (this) {
+                    newest = build.deepCopy();
+                }
+                record("update", "asked " + exchange.getRequestURI().getRawQuery() + ", answered " + newest, newest);
+                send(exchange, 200, json(newest.toString()));
                 break;
             default:
                 emojiList(exchange);

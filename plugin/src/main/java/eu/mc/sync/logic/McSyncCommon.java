@@ -3,7 +3,8 @@
  * the reply memory, which the platform needs before init. init builds and starts every service in
  * order: the error reporter, the bot API client, the interaction queue, the downstream poll and
  * stream, the live console and command catalogue, link gate, connect, invite and emojis, rank and
- * ban sources, console warnings and the capability and performance reports. shutdown stops them in
+ * ban sources, console warnings, the capability and performance reports and, with update.mode
+ * notify, the update check. shutdown stops them in
  * reverse under one deadline and copes with a partial start. The on* methods are called from many
  * threads; each one is guarded, so a failure is reported instead of reaching the caller.
  */
@@ -44,6 +45,8 @@ import eu.mc.sync.platform.PlatformAdapter;
 import eu.mc.sync.rest.DiscordApi;
 import eu.mc.sync.rest.service.ApiCapabilities;
 import eu.mc.sync.rest.service.ApiErrorState;
+import eu.mc.sync.update.UpdateCheck;
+import eu.mc.sync.update.UpdateMode;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,6 +89,7 @@ public final class McSyncCommon {
     private volatile ConsoleWarnings consoleWarnings;
     private volatile CapabilityReporter capabilities;
     private volatile PerformanceReporter performance;
+    private volatile UpdateCheck updates;
     private volatile boolean warningsHooked;
 
     public McSyncCommon(PlatformAdapter platform) {
@@ -158,6 +162,10 @@ public final class McSyncCommon {
             performance = new PerformanceReporter(platform,
                     sample -> send(PERFORMANCE, SERVER, null, sample.toMeta()));
             performance.start();
+            if (UpdateMode.parse(platform.getUpdateMode()) == UpdateMode.NOTIFY) {
+                updates = new UpdateCheck(platform, client.errorState());
+                updates.start();
+            }
 
             if (!ApiToken.isConfigured(platform.getApiToken())) {
                 platform.logWarning("MC-Sync: no API token configured. Run /mcsync connect <code> with the"
@@ -171,6 +179,11 @@ public final class McSyncCommon {
     /** Stops everything in order within one deadline; safe after a partial init and twice. */
     public void shutdown() {
         Deadline deadline = Deadline.in(SHUTDOWN_MILLIS);
+        UpdateCheck updates = this.updates;
+        this.updates = null;
+        if (updates != null) {
+            updates.stop();
+        }
         PerformanceReporter performance = this.performance;
         this.performance = null;
         if (performance != null) {
@@ -385,13 +398,15 @@ public final class McSyncCommon {
         return client != null && client.isMessageStreamConnected();
     }
 
-    /** No update source exists, so there is never a newer version to name. */
+    /** The newer build the update check found, or null. */
     public String newerVersion() {
-        return null;
+        UpdateCheck check = updates;
+        return check == null ? null : check.newerVersion();
     }
 
     public String downloadPage() {
-        return null;
+        UpdateCheck check = updates;
+        return check == null ? null : check.downloadPage();
     }
 
     /** The queue and API state for /mcsync status; null before init. */
@@ -453,5 +468,7 @@ public final class McSyncCommon {
         if (reporter != null) reporter.reportSoon();
         InteractionService queue = interactions;
         if (queue != null) queue.wake();
+        UpdateCheck check = updates;
+        if (check != null) check.checkSoon();
     }
 }

@@ -57,6 +57,26 @@ class ConnectJobsTest {
         }
     }
 
+    /** update.mode notify names a newer build in /mcsync status; off asks the bot nothing. */
+    @Test
+    void updateCheckNamesANewerBuildAndOffAsksNothing(@TempDir Path dir) throws Exception {
+        try (StandIns s = StandIns.start(dir, true)) {
+            s.bot.console("build 9.1.0 https://downloads.example/mc-sync/9.1.0");
+            s.awaitBot("update", t -> t.contains("loader=spigot&minecraft=1.21.4&version=1.0.0"));
+            assertTrue(s.server.await(l -> l.contains("MC-Sync 9.1.0 is available"), 10_000), "named in the log");
+            String status = String.join("\n", s.server.run("mcsync status"));
+            assertTrue(status.contains("Version 9.1.0 is available: https://downloads.example/mc-sync/9.1.0"), status);
+
+            Path config = dir.resolve("plugins/MC-Sync/config.yml");
+            Files.write(config, read(config).replace("mode: notify", "mode: off").getBytes(StandardCharsets.UTF_8));
+            s.bot.clearReceived();
+            s.restartServer();
+            Thread.sleep(7_000);
+            assertFalse(s.bot.received().stream().anyMatch(r -> r.kind().equals("update")), s.bot.received()::toString);
+            assertFalse(String.join("\n", s.server.run("mcsync status")).contains("is available"));
+        }
+    }
+
     @Test
     void linkGateLinkRequestAndInvite(@TempDir Path dir) throws Exception {
         try (StandIns s = StandIns.start(dir, true)) {

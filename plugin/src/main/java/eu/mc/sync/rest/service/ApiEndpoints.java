@@ -45,6 +45,9 @@ public final class ApiEndpoints
 	/** The custom emojis the bot serves. */
 	public static final String EMOJIS = "https://api.bridge-relay.example/api/v1/emojis";
 
+	/** The newest build for a loader and Minecraft version. */
+	public static final String UPDATE = "https://api.bridge-relay.example/api/v1/update";
+
 	/**
 	 * Holds only constants, so it is never instantiated.
 	 */
