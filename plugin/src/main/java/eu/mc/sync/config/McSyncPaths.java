@@ -322,9 +322,9 @@ public final class McSyncPaths
       // wins.
       if (Files.exists(current, LinkOption.NOFOLLOW_LINKS))
          return current;
-      // data kept in config/ itself has no older address
+      // data kept in config/ itself uses the old names
       if (McSyncPaths.isSharedConfig(store.toFile()))
-         return current;
+         return store.resolve(McSyncPaths.legacyName(name));
       // an entry still in config/mc-sync/ or under its old name in config/
       // is read there
       var settingsFolder = folder.resolve(name);
