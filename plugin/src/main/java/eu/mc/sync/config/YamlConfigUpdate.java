@@ -330,6 +330,8 @@ public final class YamlConfigUpdate {
         Node root = new Node(null, -1, -1, -1, true);
         List<Node> stack = new ArrayList<>();
         stack.add(root);
+        // Indent of the dash of the sequence item being read, or -1 outside one.
+        int itemIndent = -1;
 
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
@@ -338,6 +340,12 @@ public final class YamlConfigUpdate {
             }
             int indent = indentOf(line);
             String rest = line.substring(indent);
+            if (itemIndent >= 0 && indent > itemIndent) {
+                // A line nested under a sequence item belongs to that item, not to a mapping key.
+                extend(stack, i);
+                continue;
+            }
+            itemIndent = rest.startsWith("-") ? indent : -1;
 
             Node top = stack.get(stack.size() - 1);
             // Catches a sequence written at the same indent as its key, as with "list:" followed
@@ -345,7 +353,7 @@ public final class YamlConfigUpdate {
             // the same indent.
             if (rest.startsWith("-") && top.indent >= 0 && indent == top.indent) {
                 // An element of the sequence under `top`, not a child mapping of it.
-                top.end = i;
+                extend(stack, i);
                 continue;
             }
 
