@@ -69,13 +69,18 @@ public final class BanListWatch {
         if (ticker != null) {
             return;
         }
-        ticker = SharedTimer.acquire("bans");
+        final SharedTimer.Lease lease = SharedTimer.acquire("bans");
+        ticker = lease;
         // The 0 and INTERVAL_SECONDS arguments give a first tick right away and then one every 30
         // seconds.
         ticker.scheduleWorkWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                check();
+                synchronized (BanListWatch.this) {
+                    if (ticker == lease) {
+                        check();
+                    }
+                }
             }
         }, 0, INTERVAL_SECONDS, TimeUnit.SECONDS);
     }
