@@ -15,7 +15,8 @@ public final class Credentials {
 
 	private static final Pattern KEY_VALUE =
 			Pattern.compile("(?i)\\b((?:pass(?:word|wd)?|pwd|secret|token|api[_-]?key"
-							+ "|access[_-]?key|authorization)[\"']?\\s*[=:]\\s*)(\"[^\"]*\"|'[^']*'|[^\\s,;]+)");
+							+ "|access[_-]?key|authorization)[\"']?\\s*[=:]\\s*)(\"[^\"]*\"|'[^']*'"
+							+ "|(?:(?:bearer|basic|digest|negotiate|ntlm|token)\\s+)?[^\\s,;]+)");
 
 	private Credentials() {
 	}
