@@ -127,6 +127,8 @@ final class FileArchives {
         final File target = new File(folder, token + ".zip");
         // A one-slot array so the visitor below can add to the running total of source bytes.
         final long[] total = {0};
+        // Entry names already written; a name met again under a later root is packed once.
+        final Set<String> names = new HashSet<>();
         final FileSandbox sandbox = policy.fence();
         final ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target));
         boolean finished = false;
@@ -147,7 +149,7 @@ final class FileArchives {
                         final String name = base.relativize(dir).toString().replace(File.separatorChar, '/');
                         // An empty name means the directory is the base itself, which gets no
                         // entry.
-                        if (!name.isEmpty()) {
+                        if (!name.isEmpty() && names.add(name + "/")) {
                             zip.putNextEntry(new ZipEntry(name + "/"));
                             zip.closeEntry();
                         }
@@ -162,6 +164,10 @@ final class FileArchives {
                         if (!policy.mayRead(file) || FileUploads.isPart(file.getFileName().toString())) {
                             return FileVisitResult.CONTINUE;
                         }
+                        final String name = base.relativize(file).toString().replace(File.separatorChar, '/');
+                        if (!names.add(name)) {
+                            return FileVisitResult.CONTINUE;
+                        }
                         // The size comes from the file attributes and is counted before any bytes
                         // are copied; the exception's message text is how the catch below
                         // recognises this case.
@@ -169,8 +175,7 @@ final class FileArchives {
                         if (total[0] > budget) {
                             throw new IOException("archive too large");
                         }
-                        final ZipEntry entry =
-                                new ZipEntry(base.relativize(file).toString().replace(File.separatorChar, '/'));
+                        final ZipEntry entry = new ZipEntry(name);
                         entry.setTime(attrs.lastModifiedTime().toMillis());
                         // The level applies to entries written after it, so it is set per file: 1
                         // for already packed formats, 6 otherwise.
