@@ -212,11 +212,20 @@ public final class WebRtcLibrary {
         // The loader delegates to parent first, so classes the parent can already supply are taken
         // from there.
         URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), parent);
-        // The true flag runs the entry class's static initialisers, which is why the property
-        // above must already be set. The static initialize() method is then invoked reflectively
-        // on that class.
-        Class<?> entry = Class.forName("tel.schich.libdatachannel.LibDataChannel", true, loader);
-        entry.getMethod("initialize").invoke(null);
+        try {
+            // The true flag runs the entry class's static initialisers, which is why the property
+            // above must already be set. The static initialize() method is then invoked reflectively
+            // on that class.
+            Class<?> entry = Class.forName("tel.schich.libdatachannel.LibDataChannel", true, loader);
+            entry.getMethod("initialize").invoke(null);
+        } catch (Exception | LinkageError e) {
+            try {
+                loader.close();
+            } catch (IOException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
+        }
         return loader;
     }
 
