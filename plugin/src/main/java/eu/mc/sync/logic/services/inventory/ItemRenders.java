@@ -60,12 +60,12 @@ public final class ItemRenders {
 
   private ItemRenders() {}
 
-  public static void install(Renderer installed) {
+  public static synchronized void install(Renderer installed) {
     renderer = installed;
   }
 
   /** Identity-guarded: a late uninstall must not remove its successor. */
-  public static void uninstall(Renderer installed) {
+  public static synchronized void uninstall(Renderer installed) {
     if (renderer == installed) renderer = null;
   }
 
