@@ -386,7 +386,15 @@ public final class ModAssets implements ModItemModels.Files {
 				// Direct jar entries are indexed under their own entry names, so the path is the
 				// entry name.
 				ZipEntry entry = zip.getEntry(path);
-				return entry == null ? null : readAll(zip.getInputStream(entry));
+				if (entry == null) {
+					return null;
+				}
+				InputStream in = zip.getInputStream(entry);
+				try {
+					return readAll(in);
+				} finally {
+					in.close();
+				}
 			}
 			// A jar-in-jar is unpacked once per reading; entries that did not fit
 			// under the memory cap are read again from the nested jar.
