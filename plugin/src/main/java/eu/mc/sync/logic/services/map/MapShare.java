@@ -181,6 +181,9 @@ public final class MapShare {
             // it is present.
             host.debug("No map channel: " + e.code() + (e.getMessage() == null ? "" : " " + e.getMessage()));
             return request.failure(e);
+        } catch (RuntimeException e) {
+            host.debug("No map channel: " + e);
+            return request.failure(new FileAccessException("bad-request", null));
         }
     }
 
