@@ -87,13 +87,8 @@ final class PublicView {
         if (route.length < 2 || !route[0].equalsIgnoreCase("maps")) {
             return false;
         }
-        for (String id : hiddenMaps) {
-            // Compared ignoring case, so a hidden "World" also hides /maps/world/...
-            if (id.equalsIgnoreCase(route[1])) {
-                return true;
-            }
-        }
-        return false;
+        // Compared ignoring case, so a hidden "World" also hides /maps/world/...
+        return isHiddenId(route[1]);
     }
 
     /** Whether the path delivers the live player data: /live/players[.json] or /maps/&lt;id&gt;/live/players[.json]. */
@@ -159,9 +154,9 @@ final class PublicView {
             JsonObject root = parsed.getAsJsonObject();
             JsonArray kept = new JsonArray();
             for (JsonElement id : root.getAsJsonArray("maps")) {
-                // Exact, case-sensitive set lookup; non-primitive entries in the list are kept
+                // Compared ignoring case, like hides; non-primitive entries in the list are kept
                 // untouched. Example: maps ["a","b"] with "b" hidden becomes ["a"].
-                if (!id.isJsonPrimitive() || !hiddenMaps.contains(id.getAsString())) {
+                if (!id.isJsonPrimitive() || !isHiddenId(id.getAsString())) {
                     kept.add(id);
                 }
             }
@@ -173,6 +168,16 @@ final class PublicView {
             // Not readable as expected: pass the settings through unchanged.
             return settings;
         }
+    }
+
+    /** Whether the map id is one of the hidden maps (ignoring case). */
+    private boolean isHiddenId(String mapId) {
+        for (String id : hiddenMaps) {
+            if (id.equalsIgnoreCase(mapId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The body of the page uncompressed. */
