@@ -126,12 +126,13 @@ public final class DiscordMessageDispatcher {
             // it.
             broadcasted = shown;
             if (!broadcasted) {
-                // Last resort when neither a component nor a reply line was shown; it skips only
-                // the names that were reached by rich chat.
-                if (rich.isEmpty()) {
+                // Last resort when neither a component nor a reply line was shown; it skips the
+                // names that were reached by rich chat and muted online players.
+                Set<String> skip = withMutedOnline(rich);
+                if (skip.isEmpty()) {
                     platform.broadcast(msg.getMessage());
                 } else {
-                    platform.broadcast(msg.getMessage(), rich);
+                    platform.broadcast(msg.getMessage(), skip);
                 }
             }
         } catch (RuntimeException broken) {
