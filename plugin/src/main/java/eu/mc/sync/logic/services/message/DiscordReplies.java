@@ -184,12 +184,12 @@ public final class DiscordReplies {
         if (old != null) {
             // Removing the old id keeps byId from pointing at a target whose slot now belongs to
             // another message.
-            byId.remove(old.discordId);
+            byId.remove(old.discordId, old);
         }
         String[] parts = authorAndText(line);
-        // A nonblank known author wins and is shortened to EXCERPT characters; otherwise the
+        // A nonblank known author wins and is shortened to MAX_AUTHOR characters; otherwise the
         // author parsed from the line is used, which may be null.
-        String who = knownAuthor != null && !knownAuthor.trim().isEmpty() ? excerpt(knownAuthor) : parts[0];
+        String who = knownAuthor != null && !knownAuthor.trim().isEmpty() ? clean(knownAuthor, MAX_AUTHOR) : parts[0];
         Target target = new Target(ref, counter, discordId, who, excerpt(parts[1]));
         byRef[ref] = target;
         byId.put(discordId, target);
