@@ -72,6 +72,9 @@ public final class EmojiRefresher {
     /** The validator of the list already handled, so an unchanged one costs nothing but the trip. */
     private volatile String etag;
 
+    /** Counts tokenChanged() calls; guarded by this object's lock. */
+    private int tokenGeneration;
+
     /**
      * @param platform the platform bridge
      * @param errorState the shared API error state
@@ -148,7 +151,10 @@ public final class EmojiRefresher {
     public void tokenChanged() {
         // Clearing the validator makes the next fetch carry no If-None-Match, so the list is
         // fetched in full under the new token.
-        etag = null;
+        synchronized (this) {
+            tokenGeneration++;
+            etag = null;
+        }
         // Before start() or after stop() the timer is null and this plans nothing.
         schedule(AFTER_TOKEN_MILLIS);
     }
@@ -183,6 +189,10 @@ public final class EmojiRefresher {
                 return WAIT_MILLIS;
             }
 
+            int generation;
+            synchronized (this) {
+                generation = tokenGeneration;
+            }
             ApiCall.Answer answer;
             try {
                 // Sends the stored validator so an unchanged list costs only a 304; null asks for
@@ -228,8 +238,12 @@ public final class EmojiRefresher {
             }
             retries.reset();
             // The stored validator comes from the parsed list, so it changes only after a body was
-            // accepted.
-            etag = list.etag();
+            // accepted under the token that is still current.
+            synchronized (this) {
+                if (generation == tokenGeneration) {
+                    etag = list.etag();
+                }
+            }
             take(clients, list);
             return REFRESH_MILLIS;
         } catch (RuntimeException unexpected) {
