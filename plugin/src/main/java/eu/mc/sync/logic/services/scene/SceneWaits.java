@@ -9,7 +9,6 @@ package eu.mc.sync.logic.services.scene;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -173,10 +172,11 @@ public final class SceneWaits {
 		// as blocked, and B is scanned. A capture at or past its deadline is released even if it
 		// is not ready.
 		Set<String> blocked = null;
-		Iterator<Entry> entries = waiting.iterator();
-		while (entries.hasNext()) {
-			Entry entry = entries.next();
+		int i = 0;
+		while (i < waiting.size()) {
+			Entry entry = waiting.get(i);
 			if (blocked != null && blocked.contains(entry.player)) {
+				i++;
 				continue;
 			}
 			if (entry.capture != null && !everything && tick < entry.deadline
@@ -185,9 +185,10 @@ public final class SceneWaits {
 					blocked = new HashSet<String>();
 				}
 				blocked.add(entry.player);
+				i++;
 				continue;
 			}
-			entries.remove();
+			waiting.remove(i);
 			if (entry.capture != null) {
 				finish(entry.capture, entry.done);
 			} else {
