@@ -284,6 +284,7 @@ public final class Surroundings {
         if (value >= 180D) value -= 360D;
         else if (value < -180D) value += 360D;
         double snapped = Math.round(value * 10D) / 10D;
+        if (snapped >= 180D) snapped -= 360D;
         return snapped == 0D ? 0D : snapped;
     }
 
