@@ -188,9 +188,9 @@ public final class ApiCall
 			{
 				GZIPOutputStream packed = new GZIPOutputStream(out);
 				packed.write(body);
-				// finish writes the gzip trailer without closing; the underlying stream is closed
-				// once, in the finally block.
-				packed.finish();
+				// close writes the gzip trailer and releases the compressor; the underlying stream
+				// is closed with it, and closing it again in the finally block does nothing.
+				packed.close();
 			}
 			else
 			{
