@@ -193,7 +193,7 @@ public final class ApiOutage
 		long minutes = seconds / 60L;
 		if (minutes < 90L)
 		{
-			return minutes + " minutes";
+			return minutes + (minutes == 1L ? " minute" : " minutes");
 		}
 
 		long hours = minutes / 60L;
