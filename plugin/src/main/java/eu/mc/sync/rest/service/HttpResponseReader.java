@@ -72,7 +72,13 @@ public class HttpResponseReader {
     private String decode(InputStream raw, String contentEncoding, int limit, boolean strict) throws IOException {
         // equalsIgnoreCase is false for a null encoding, so a body without that header is read as
         // it comes.
-        InputStream stream = GZIP.equalsIgnoreCase(contentEncoding) ? new GZIPInputStream(raw) : raw;
+        InputStream stream;
+        try {
+            stream = GZIP.equalsIgnoreCase(contentEncoding) ? new GZIPInputStream(raw) : raw;
+        } catch (IOException e) {
+            raw.close();
+            throw e;
+        }
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] chunk = new byte[4096];
