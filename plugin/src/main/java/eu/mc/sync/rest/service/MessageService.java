@@ -316,13 +316,13 @@ public class MessageService {
         return messages != null ? messages : new ArrayList<>();
     }
 
-    /** Orders messages by creation time, oldest first; messages without one compare as equal. */
+    /** Orders messages by creation time, oldest first; messages without one come last. */
     private static final Comparator<DiscordMessageTO> OLDEST_FIRST = new Comparator<DiscordMessageTO>() {
         @Override
         public int compare(DiscordMessageTO left, DiscordMessageTO right) {
-            // A message without a creation time compares equal to every other message.
+            // A message without a creation time sorts after every message that has one.
             if (left.getCreated() == null || right.getCreated() == null) {
-                return 0;
+                return left.getCreated() == null ? (right.getCreated() == null ? 0 : 1) : -1;
             }
             return left.getCreated().compareTo(right.getCreated());
         }
