@@ -57,6 +57,13 @@ class YamlConfigUpdateTest {
     }
 
     @Test
+    void listItemsStayWholeAndKeysGoAfterThem() {
+        YamlConfigUpdate.Result result = YamlConfigUpdate.merge("a:\n  list:\n  - x: 5\n",
+                "a:\n  list:\n  - x: 1\n    y: 2\n  next: 3\n");
+        assertEquals("a:\n  list:\n  - x: 5\n  next: 3\n", result.text());
+    }
+
+    @Test
     void flowSectionsAndSkippedPathsAreLeftAlone() {
         String mine = "api: {token: x, timeout: 5}\ncommands:\n  mode: all\n  deny: ''\n";
         YamlConfigUpdate.Result result = YamlConfigUpdate.merge(mine, SHIPPED, path -> path.startsWith("queue"));

@@ -14,6 +14,7 @@ class CredentialsTest {
                 Credentials.redact("jdbc:mysql://root:hunter2@db.example:3306/mc"));
         assertEquals("password=[hidden], api_key: [hidden] Token=[hidden]",
                 Credentials.redact("password=hunter2, api_key: abc123 Token=\"x y\""));
+        assertEquals("Authorization: [hidden]", Credentials.redact("Authorization: Bearer abc123"));
         assertEquals("tokens counted: 5", Credentials.redact("tokens counted: 5"));
         assertEquals("no secrets here", Credentials.redact("no secrets here"));
         assertNull(Credentials.redact(null));

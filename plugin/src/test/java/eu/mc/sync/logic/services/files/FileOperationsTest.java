@@ -177,6 +177,8 @@ class FileOperationsTest {
         }
         ok("{\"op\":\"archive.discard\",\"token\":\"" + token + "\"}");
         assertEquals("not-found archive", error(admin, "{\"op\":\"archive.fetch\",\"token\":\"" + token + "\"}"));
+        write("kit/notes.txt", "other");
+        ok("{\"op\":\"zip\",\"paths\":[\"notes.txt\",\"kit/notes.txt\"]}");
     }
 
     @Test
