@@ -270,12 +270,12 @@ final class CapturingConsole {
     }
 
     /** Keeps a message, flattening arrays. */
-    private void capture(Object a) {
-        if (a == null) return;
+    private void capture(Object message) {
+        if (message == null) return;
         // Arrays, nested ones included, are flattened recursively so each element is kept as its
         // own line.
-        if (a instanceof Object[]) { for (Object o : (Object[]) a) capture(o); return; }
-        captureLine(text(a));
+        if (message instanceof Object[]) { for (Object o : (Object[]) message) capture(o); return; }
+        captureLine(text(message));
     }
 
     /** Keeps a non-empty line while the limits allow. */
@@ -297,9 +297,9 @@ final class CapturingConsole {
     }
 
     /** A string, trimmed; a Component or ComponentLike as plain text; anything else null. */
-    static String text(Object a) {
-        if (a instanceof String) return ((String) a).trim();
-        Object component = a;
+    static String text(Object message) {
+        if (message instanceof String) return ((String) message).trim();
+        Object component = message;
         // A ComponentLike is first turned into a Component; a failed conversion gives null.
         if (COMPONENT != null && !COMPONENT.isInstance(component)
             && COMPONENT_LIKE != null && COMPONENT_LIKE.isInstance(component)) {

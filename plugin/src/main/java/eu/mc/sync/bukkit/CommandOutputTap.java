@@ -34,8 +34,8 @@ final class CommandOutputTap implements AutoCloseable {
     private final Class<?> appenderType;
     private final Handler handler;
 
-    private CommandOutputTap(Object root, Object appender, Class<?> appenderType, Handler h) {
-        this.root = root; this.appender = appender; this.appenderType = appenderType; this.handler = h;
+    private CommandOutputTap(Object root, Object appender, Class<?> appenderType, Handler handler) {
+        this.root = root; this.appender = appender; this.appenderType = appenderType; this.handler = handler;
     }
 
     /** Null when the root logger is not a log4j core logger or the appender cannot be attached. */
@@ -49,14 +49,14 @@ final class CommandOutputTap implements AutoCloseable {
             Class<?> appenderType = Class.forName("org.apache.logging.log4j.core.Appender");
             // The thread name is taken now, so only events logged later on a thread of this name
             // are kept.
-            Handler h = new Handler(sink, Thread.currentThread().getName(),
+            Handler handler = new Handler(sink, Thread.currentThread().getName(),
                 AppenderAnswers.silentErrorHandler(), AppenderAnswers.startedState());
             Object appender = Proxy.newProxyInstance(appenderType.getClassLoader(),
-                new Class<?>[] { appenderType }, h);
+                new Class<?>[] { appenderType }, handler);
             // Any failure, including a missing class or a refused addAppender, makes attach return
             // null with no tap object.
             loggerType.getMethod("addAppender", appenderType).invoke(root, appender);
-            return new CommandOutputTap(root, appender, appenderType, h);
+            return new CommandOutputTap(root, appender, appenderType, handler);
         } catch (Exception | LinkageError e) { return null; }
     }
 

@@ -283,9 +283,9 @@ final class VaultRanks implements Listener {
 			if (permission == null) {
 				return null;
 			}
-			Object groups = this.permissionType.getMethod("hasGroupSupport").invoke(permission);
+			Object groupSupport = this.permissionType.getMethod("hasGroupSupport").invoke(permission);
 			// Only an explicit false rejects the provider.
-			return Boolean.FALSE.equals(groups) ? null : permission;
+			return Boolean.FALSE.equals(groupSupport) ? null : permission;
 		} catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
 			return null;
 		}

@@ -119,9 +119,9 @@ public final class ConsoleCapture {
             }
             // The proxy implements only the copy method's parameter interface, defined in that
             // interface's class loader, so it can be passed straight to the method.
-            Class<?> sourceType = swap.getParameterTypes()[0];
+            Class<?> parameterType = swap.getParameterTypes()[0];
             Object proxy = Proxy.newProxyInstance(
-                    sourceType.getClassLoader(), new Class<?>[]{sourceType}, new Handler());
+                    parameterType.getClassLoader(), new Class<?>[]{parameterType}, new Handler());
             Object swapped = swap.invoke(original, proxy);
             // A copy of any other class is refused, so source() always keeps the original's class.
             return original.getClass().isInstance(swapped) ? swapped : null;

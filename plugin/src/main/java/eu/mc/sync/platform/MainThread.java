@@ -31,21 +31,21 @@ public final class MainThread {
     private static final int ABANDONED = 2;
 
     /**
-     * Runs {@code work} through {@code summon} and waits up to {@code timeoutSeconds} for its outcome. A
+     * Runs {@code work} through {@code scheduler} and waits up to {@code timeoutSeconds} for its outcome. A
      * unit that has not started by then is cancelled; one that started but has not finished is reported
      * as unknown instead of being run a second time.
      */
-    public static CommandOutcome call(Scheduler summon, Work work, int timeoutSeconds) {
+    public static CommandOutcome call(Scheduler scheduler, Work work, int timeoutSeconds) {
         // Example: 10 seconds becomes 10000 ms, which span later reports as 10 seconds.
-        return callWithin(summon, work, TimeUnit.SECONDS.toMillis(timeoutSeconds));
+        return callWithin(scheduler, work, TimeUnit.SECONDS.toMillis(timeoutSeconds));
     }
 
     /** {@link #call(Scheduler, Work, int)} with millisecond precision. When already on the main thread,
      *  the work runs inline. */
-    public static CommandOutcome callWithin(Scheduler summon, Work work, long timeoutMillis) {
+    public static CommandOutcome callWithin(Scheduler scheduler, Work work, long timeoutMillis) {
         // Waiting on the latch from the main thread would block the only thread able to run the
         // unit, so the work runs here directly.
-        if (summon.isMainThread()) {
+        if (scheduler.isMainThread()) {
             try {
                 CommandOutcome outcome = work.call();
                 // A null outcome counts as a failure, just as on the submitted path.
@@ -58,7 +58,7 @@ public final class MainThread {
         CountDownLatch done = new CountDownLatch(1);
         AtomicInteger state = new AtomicInteger(PENDING);
         try {
-            summon.run(new Rejectable() {
+            scheduler.run(new Rejectable() {
                 @Override
                 public void reject(String why) {
                     // A rejection counts only while the unit is still pending; once it has run or
@@ -108,14 +108,14 @@ public final class MainThread {
 
     /** Reads a value on the main thread with a bound on the wait — see {@link #call(Scheduler, Work, int)}.
      *  A read that fails or times out returns {@code null}. */
-    public static <T> T read(Scheduler summon, Callable<T> read, int timeoutSeconds) {
-        return readWithin(summon, read, TimeUnit.SECONDS.toMillis(timeoutSeconds));
+    public static <T> T read(Scheduler scheduler, Callable<T> read, int timeoutSeconds) {
+        return readWithin(scheduler, read, TimeUnit.SECONDS.toMillis(timeoutSeconds));
     }
 
     /** {@link #read(Scheduler, Callable, int)} with millisecond precision. */
-    public static <T> T readWithin(Scheduler summon, Callable<T> read, long timeoutMillis) {
+    public static <T> T readWithin(Scheduler scheduler, Callable<T> read, long timeoutMillis) {
         AtomicReference<T> value = new AtomicReference<>();
-        CommandOutcome outcome = callWithin(summon, new Work() {
+        CommandOutcome outcome = callWithin(scheduler, new Work() {
             @Override
             public CommandOutcome call() {
                 try {

@@ -41,7 +41,7 @@ public final class CommandCataloguePublisher {
          * A false return makes publish stop at that page and mark the pass failed; publish passes
          * commands.size(), the number of commands, as the third argument.
          */
-        boolean send(int page, int pages, int pageCount, String fingerprint, List<String> pageLines);
+        boolean send(int page, int pages, int commandCount, String fingerprint, List<String> pageLines);
     }
 
     private final PlatformAdapter platform;

@@ -251,11 +251,11 @@ public class RemoteCommandService {
         }
         // A non-null value is the reason for refusal and is reported as forbidden. Null means the
         // signature was accepted.
-        String forged = signatures.refusal(command);
-        if (forged != null) {
-            platform.logSevere("Command from Discord rejected (signature: " + forged + "): "
+        String signatureRefusal = signatures.refusal(command);
+        if (signatureRefusal != null) {
+            platform.logSevere("Command from Discord rejected (signature: " + signatureRefusal + "): "
                     + LogText.oneLine(command.getCommand()));
-            transport.report(command.getId(), CommandResultTO.forbidden(forged));
+            transport.report(command.getId(), CommandResultTO.forbidden(signatureRefusal));
             return;
         }
         if (!seen.isNew(command.getId())) {

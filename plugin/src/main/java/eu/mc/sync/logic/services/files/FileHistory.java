@@ -225,9 +225,9 @@ public final class FileHistory {
 
     /** Removes the path note of a folder, then the folder itself once it is empty. */
     private static void removeFolder(final File folder) {
-        final File name = new File(folder, "path");
-        if (name.isFile()) {
-            remove(name);
+        final File pathNote = new File(folder, "path");
+        if (pathNote.isFile()) {
+            remove(pathNote);
         }
         final String[] rest = folder.list();
         // A folder holding anything besides versions and the path note is left in place.

@@ -235,18 +235,18 @@ final class FilePolicy {
     // The decisions themselves
     // ---------------------------------------------------------------------------------------------
 
-    private void checkCode(final Path absolute, final boolean reject) throws FileAccessException {
+    private void checkCode(final Path absolute, final boolean creating) throws FileAccessException {
         // getFileName is null for a root path, so the name falls back to an empty string instead
         // of throwing.
         final String name = absolute.getFileName() == null ? "" : absolute.getFileName().toString();
         // Creation-only, so a deletion can still reach files with such names.
-        if (reject) {
+        if (creating) {
             if (FileSandbox.isAmbiguousName(name)) {
                 throw new FileAccessException("bad-request", "name");
             }
         }
         // Every component of the new path, not only its name.
-        if (reject) {
+        if (creating) {
             // For example, creating logs./today.txt is refused with name, even though today.txt is
             // fine, because Windows would trim the component logs. to logs.
             for (final String part : this.fence.relative(absolute).split("/")) {

@@ -91,8 +91,8 @@ public final class InventoryAnswer {
       // A literal '+' is already escaped as %2B, so this replace only turns spaces into %20. Every
       // Java platform must support UTF-8, so the catch cannot fire.
       return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
-    } catch (UnsupportedEncodingException wasNotTriedBefore) {
-      throw new IllegalStateException(wasNotTriedBefore);
+    } catch (UnsupportedEncodingException impossible) {
+      throw new IllegalStateException(impossible);
     }
   }
 

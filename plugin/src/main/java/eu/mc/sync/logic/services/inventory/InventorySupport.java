@@ -63,7 +63,7 @@ public final class InventorySupport {
     String running;
     try {
       running = platform == null ? null : platform.minecraftVersion();
-    } catch (RuntimeException wasNotTriedBefore) {
+    } catch (RuntimeException ignored) {
       running = null;
     }
     return extras(running, BuildInfo.get().getMinecraftVersion());

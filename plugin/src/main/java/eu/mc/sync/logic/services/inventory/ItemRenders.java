@@ -157,8 +157,8 @@ public final class ItemRenders {
             .append(Character.forDigit(hash[i] & 0xF, 16));
       }
       return key.toString();
-    } catch (NoSuchAlgorithmException wasNotTriedBefore) {
-      throw new IllegalStateException(wasNotTriedBefore);
+    } catch (NoSuchAlgorithmException impossible) {
+      throw new IllegalStateException(impossible);
     }
   }
 

@@ -193,8 +193,8 @@ public final class DiscordInvite {
         if (!JsonUtils.flag(json, "enabled", false)) return Invite.NONE;
         String url = JsonUtils.text(json, "url");
         if (url == null || url.contains(" ")) return Invite.NONE;
-        String scheme = url.toLowerCase(Locale.ROOT);
-        if (!scheme.startsWith("https://") && !scheme.startsWith("http://")) return Invite.NONE;
+        String lowerUrl = url.toLowerCase(Locale.ROOT);
+        if (!lowerUrl.startsWith("https://") && !lowerUrl.startsWith("http://")) return Invite.NONE;
         return new Invite(url, JsonUtils.text(json, "text"));
     }
 

@@ -128,9 +128,9 @@ public final class MapShare {
         BlueMapConfig.WebServer server = BlueMapConfig.find(host.serverDirectory());
         if (server == null && host.settings().mapPort() == 0) return "no:not-found";
         if (server != null && !server.enabled()) return "no:disabled";
-        String tunnel = WebRtcLibrary.unsupportedReason();
+        String reason = WebRtcLibrary.unsupportedReason();
         // A null reason means direct channels are usable; the reason text itself is not passed on.
-        return tunnel == null ? "yes:bluemap" : "no:p2p";
+        return reason == null ? "yes:bluemap" : "no:p2p";
     }
 
     /** Answers the offer off the calling thread; a full queue drops it. */

@@ -453,9 +453,9 @@ public final class DiscordReplies {
     }
 
     /** Attaches the reply click and hover to a component. */
-    static void addClick(JsonObject target, Target reply, boolean modern) {
+    static void addClick(JsonObject component, Target target, boolean modern) {
         // Example: ref 12 suggests "/mcsync reply 12 ".
-        String command = suggestion(reply.getRef());
+        String command = suggestion(target.getRef());
         // Both the older and the newer field notations are set.
         JsonObject legacyClick = new JsonObject();
         legacyClick.addProperty("action", "suggest_command");
@@ -463,18 +463,18 @@ public final class DiscordReplies {
         JsonObject click = new JsonObject();
         click.addProperty("action", "suggest_command");
         click.addProperty("command", command);
-        target.add("clickEvent", legacyClick);
-        target.add("click_event", click);
+        component.add("clickEvent", legacyClick);
+        component.add("click_event", click);
         JsonObject legacyHover = new JsonObject();
         legacyHover.addProperty("action", "show_text");
         // Each field gets its own hover object from a separate hoverText call.
-        legacyHover.add("value", hoverText(reply, modern));
-        legacyHover.add("contents", hoverText(reply, modern));
+        legacyHover.add("value", hoverText(target, modern));
+        legacyHover.add("contents", hoverText(target, modern));
         JsonObject hover = new JsonObject();
         hover.addProperty("action", "show_text");
-        hover.add("value", hoverText(reply, modern));
-        target.add("hoverEvent", legacyHover);
-        target.add("hover_event", hover);
+        hover.add("value", hoverText(target, modern));
+        component.add("hoverEvent", legacyHover);
+        component.add("hover_event", hover);
     }
 
     /**

@@ -207,7 +207,7 @@ public final class LuckPermsRanks {
     }
 
     // Test seams.
-    long roundForTest() {
+    long generationForTest() {
         synchronized (lock) {
             return generation;
         }
@@ -321,10 +321,10 @@ public final class LuckPermsRanks {
             } catch (IllegalStateException notReadyYet) {
                 // LuckPerms not loaded yet: try again later
                 return false;
-            } catch (RuntimeException | LinkageError alienate) {
+            } catch (RuntimeException | LinkageError failure) {
                 // Any other failure is treated as permanent: logged, with true returned so no
                 // retry follows.
-                adapter.logSevere("Could not hook into LuckPerms, rank sync disabled", alienate);
+                adapter.logSevere("Could not hook into LuckPerms, rank sync disabled", failure);
                 return true;
             }
         }
@@ -357,7 +357,7 @@ public final class LuckPermsRanks {
          * contexts.
          */
         static List<String> groupsOf(User user, ContextSet contexts, boolean networkWideOnly) {
-            List<String> name = new ArrayList<>();
+            List<String> groups = new ArrayList<>();
             user.getNodes(NodeType.INHERITANCE).forEach(node -> {
                 // Negated and expired grants are skipped.
                 if (!node.getValue() || node.hasExpired()) {
@@ -374,13 +374,13 @@ public final class LuckPermsRanks {
                 String group = node.getGroupName();
                 // Null or empty group names are dropped.
                 if (group != null && !group.isEmpty()) {
-                    name.add(group.toLowerCase(Locale.ROOT));
+                    groups.add(group.toLowerCase(Locale.ROOT));
                 }
             });
             // Lowercasing plus sorting makes the comparison in report independent of case and
             // order, so ["VIP", "Admin"] and ["admin", "vip"] compare equal.
-            Collections.sort(name);
-            return name;
+            Collections.sort(groups);
+            return groups;
         }
 
     }

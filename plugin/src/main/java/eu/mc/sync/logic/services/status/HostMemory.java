@@ -389,21 +389,21 @@ public final class HostMemory {
         // Used excludes inactive file cache only when that figure is positive and below usage;
         // otherwise raw usage is kept.
         long systemUsed = cache > 0 && cache < used ? used - cache : used;
-        long cacheChanged = v2 ? statValue(stats, "file") :
+        long fileCache = v2 ? statValue(stats, "file") :
             statValue(stats, "total_cache");
         long shmem = v2 ? statValue(stats, "shmem") :
             statValue(stats, "total_shmem");
         // Freigebbar ist Seitencache ohne shmem, abzueglich CACHE_FLOOR.
-        long cachePressure = Math.max(0, cacheChanged - Math.max(0, shmem) - CACHE_FLOOR);
+        long cachePressure = Math.max(0, fileCache - Math.max(0, shmem) - CACHE_FLOOR);
         // Held subtracts reclaimable page cache, meaning file cache minus shared memory minus
         // CACHE_FLOOR, never below zero. For example, usage of 3 GiB with 1 GiB of file cache and
         // no shmem gives a pressure of 768 MiB and a held value of 2.25 GiB. Without a file
         // figure, held equals used.
-        long processResident = cacheChanged < 0
+        long held = fileCache < 0
             ? systemUsed : Math.max(0, used - cachePressure);
         // Both used and held are capped at the limit.
         return new long[]{limit, Math.min(systemUsed, limit),
-            Math.min(processResident, limit)};
+            Math.min(held, limit)};
     }
 
     /**

@@ -229,14 +229,14 @@ public final class ServerDisk
          * After a restart with a previous result, continue its interval instead of walking
          * again right away.
          */
-        long firstDelay = 180L;
+        long firstDelay = FIRST_DELAY_SECONDS;
         final Folder reloaded = latest;
         if (reloaded != null)
         {
             // Worked example: a result 30 minutes old gives 2700 - 1800 = 900 seconds of delay; a
             // result 44 minutes old gives 60, which is raised to the 180-second floor.
-            final long liveSeconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - reloaded.measuredAtNanos);
-            firstDelay = Math.max(FIRST_DELAY_SECONDS, TimeUnit.MINUTES.toSeconds(INTERVAL_MINUTES) - liveSeconds);
+            final long ageSeconds = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - reloaded.measuredAtNanos);
+            firstDelay = Math.max(FIRST_DELAY_SECONDS, TimeUnit.MINUTES.toSeconds(INTERVAL_MINUTES) - ageSeconds);
         }
         // The timer task only hands off to the walker, so a slow walk never occupies the shared
         // timer; the delay between hand-offs is 45 minutes, i.e. 2700 seconds.
@@ -376,13 +376,13 @@ public final class ServerDisk
             Files.walkFileTree(start, EnumSet.<FileVisitOption>noneOf(FileVisitOption.class), Integer.MAX_VALUE, walker);
 
             // Worlds outside the server folder are walked separately.
-            for (final Path promoted : outsideWorlds(start, worldRoots, worldContainers, walker))
+            for (final Path outsideWorld : outsideWorlds(start, worldRoots, worldContainers, walker))
             {
                 // Once a budget has run out, the remaining outside worlds are skipped.
                 if (walker.partial) break;
                 // A null comparator treats every outside world as being on the same drive, so it
                 // counts toward the totals.
-                walker.walkOutside(promoted, sameStore == null || sameStore.test(start, promoted));
+                walker.walkOutside(outsideWorld, sameStore == null || sameStore.test(start, outsideWorld));
             }
         }
         catch (final IOException ignored)

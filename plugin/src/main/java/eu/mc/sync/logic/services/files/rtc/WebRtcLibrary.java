@@ -87,19 +87,19 @@ public final class WebRtcLibrary {
     /** Which native build ships for which os.name/os.arch, with its checksum,
      *  or null when there is none. */
     static Artifact nativeFor(String os, String arch) {
-        String o = os.toLowerCase(Locale.ROOT), a = arch.toLowerCase(Locale.ROOT);
-        boolean x64 = a.equals("amd64") || a.equals("x86_64");
-        boolean arm64 = a.equals("aarch64") || a.equals("arm64");
+        String osName = os.toLowerCase(Locale.ROOT), archName = arch.toLowerCase(Locale.ROOT);
+        boolean x64 = archName.equals("amd64") || archName.equals("x86_64");
+        boolean arm64 = archName.equals("aarch64") || archName.equals("arm64");
         String classifier = null, sha256 = null;
-        if (o.contains("linux") && x64) { classifier = "x86_64";
+        if (osName.contains("linux") && x64) { classifier = "x86_64";
             sha256 = "73cd5c268086c7c1ba333c743a89c40e87b028faabfe2352c766c70263009a07"; }
-        else if (o.contains("linux") && arm64) { classifier = "aarch64";
+        else if (osName.contains("linux") && arm64) { classifier = "aarch64";
             sha256 = "c4688bfe1cda432c68a15565fb8b9559303eb3d682ad2b5456ec22826894f47a"; }
-        else if (o.contains("win") && x64) { classifier = "windows-x86_64";
+        else if (osName.contains("win") && x64) { classifier = "windows-x86_64";
             sha256 = "3473508d0e0824407e8d258bdf2a7ef805f95f096f4948ce80131e0654012e6b"; }
-        else if (o.contains("mac") && arm64) { classifier = "macos-arm64";
+        else if (osName.contains("mac") && arm64) { classifier = "macos-arm64";
             sha256 = "6b85df9d67776c70e038b7c946bfbd51925cfd74c4772546754b5e6e194c6612"; }
-        else if (o.contains("mac") && x64) { classifier = "macos-x86_64";
+        else if (osName.contains("mac") && x64) { classifier = "macos-x86_64";
             sha256 = "a0a0bbf1955ef68a91152cc107ea6ffbee9bb2ebb5284da66417cf5bf79b519e"; }
         // Any pair that matches none of the branches, such as a 32-bit arch, ends here with no
         // classifier.
