@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 14, the live console: the watch opens only through a signed mcsync:console question. The bot
+ * The live console: the watch opens only through a signed mcsync:console question. The bot
  * stand-in cannot sign, so its watch is refused; behind the check, a command service with a key
  * made here (built from the enabled plugin's parts) opens the plugin's own live console, and the
  * lines logged meanwhile reach the bot.

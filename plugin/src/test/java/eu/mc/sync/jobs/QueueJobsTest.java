@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 7: game events reach the bot; while it cannot be reached they wait on disk under
+ * Game events reach the bot; while it cannot be reached they wait on disk under
  * plugins/MC-Sync/queue, within the queue.* bounds, and arrive after the server and the bot restart.
  */
 class QueueJobsTest {

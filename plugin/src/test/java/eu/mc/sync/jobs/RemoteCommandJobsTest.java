@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Remote console commands (job 12). Through the bot stand-in they end at the signature check; behind
+ * Remote console commands. Through the bot stand-in they end at the signature check; behind
  * it, a command service with a test key runs them on the enabled plugin's platform and reports to the
  * bot stand-in through the plugin's own transport.
  */

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The bot's mcsync: questions (job 13), signed with a test key and answered from the enabled
+ * The bot's mcsync: questions, signed with a test key and answered from the enabled
  * plugin's platform on the server stand-in; answers reach the bot stand-in, reads of player data
  * are written to the server log.
  */

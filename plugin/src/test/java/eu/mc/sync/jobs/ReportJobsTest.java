@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.bot.BotStandIn;
 
 /**
- * Jobs 8, 9 and the catalogue of 14: bans, pardons and ranks, console warnings, MC-Sync's own
+ * Bans, pardons and ranks, console warnings, MC-Sync's own
  * errors, the performance and capability reports and the command catalogue reach the bot.
  */
 class ReportJobsTest {
