@@ -235,13 +235,12 @@ public final class McSyncPaths
          var description = storeName+entry[0];
          // the entry in config/mc-sync/ moves first; when that move fails,
          // the older entry in config/ is left where it is as well
-         FolderMigration.Outcome newer;
          // The first move is skipped when the settings stay in config/ (folder is null) or when
          // the data shares the settings folder. If that move succeeds, the config/ entry then
          // meets an existing target and is reported as TARGET_EXISTS; if it finds nothing, the
          // config/ entry moves.
-         if (folder == null || folder.equals(store) || (newer = McSyncPaths.moveOne(folder.resolve(entry[0]), newfolder
-            , "config/"+FOLDER+"/"+entry[0], description, warn, moved)) != FolderMigration.Outcome.FAILED)
+         if (folder == null || folder.equals(store) || McSyncPaths.moveOne(folder.resolve(entry[0]), newfolder
+            , "config/"+FOLDER+"/"+entry[0], description, warn, moved) != FolderMigration.Outcome.FAILED)
             McSyncPaths.moveOne(configDirectory.resolve(entry[1]), newfolder
                , "config/"+entry[1], description, warn, moved);
       }

@@ -100,7 +100,7 @@ public final class YamlConfigUpdate {
      * Like {@link #merge(String, String)}, but a shipped key that returns true from
      * {@code skip} is left alone.
      */
-    public static Result merge(String current, String defaults, java.util.function.Predicate<String> skip) {
+    public static Result merge(String current, String defaults, Predicate<String> skip) {
         // A single CRLF anywhere makes every output line end in CRLF; otherwise LF is used.
         String newline = current.contains("\r\n") ? "\r\n" : "\n";
         List<String> mine = lines(current);
@@ -114,7 +114,7 @@ public final class YamlConfigUpdate {
         collect(mineRoot.children, found);
         // A skipped path counts as present, so it is not inserted, and its children are then
         // compared like those of any present section.
-        java.util.function.Predicate<String> has = path -> found.contains(path) || skip.test(path);
+        Predicate<String> has = path -> found.contains(path) || skip.test(path);
 
         // The user's step falls back to the shipped one when the user file has no indented key,
         // and reindent then leaves the copied lines as they are.
@@ -158,7 +158,7 @@ public final class YamlConfigUpdate {
      * with its subtree, so that subtree is not visited again.
      */
     private static void walk(Node shippedParent, List<String> shipped, Node mineParent,
-                             java.util.function.Predicate<String> has, int shippedUnit, int mineUnit,
+                             Predicate<String> has, int shippedUnit, int mineUnit,
                              int endOfFile, Map<Integer, List<String>> inserts, List<String> added) {
         for (Node node : shippedParent.children) {
             if (has.test(node.path)) {

@@ -48,7 +48,7 @@ public final class BuildInfo {
         Properties raw = new Properties();
         // The resource is looked up through this class's class loader, by a name relative to the
         // class path root; a null stream means the resource is absent.
-        try (java.io.InputStream in = BuildInfo.class.getClassLoader().getResourceAsStream(RESOURCE)) {
+        try (InputStream in = BuildInfo.class.getClassLoader().getResourceAsStream(RESOURCE)) {
             // An absent resource leaves raw empty, so every getter returns its default rather than
             // failing.
             if (in != null) {

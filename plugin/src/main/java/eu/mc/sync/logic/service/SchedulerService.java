@@ -70,7 +70,7 @@ public class SchedulerService {
                     if (!running) return;
                     // Stays 5 if the task throws, so the finally block re-arms with a 5-second
                     // delay. A suggestion of 0 or -3 becomes 1 second.
-                    int nextDelay = 5;
+                    int nextDelay = SelfSchedulingTask.FALLBACK_DELAY_SECONDS;
                     try {
                         nextDelay = task.runAndSuggestDelaySeconds();
                     } catch (RuntimeException e) {

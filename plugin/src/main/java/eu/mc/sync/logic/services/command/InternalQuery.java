@@ -153,7 +153,7 @@ public final class InternalQuery {
             return ItemIconAnswer.format(argumentOf(normalized, ITEM_ICONS), new ItemIconAnswer.Source() {
                 @Override
                 public ModItemModels.Files files() {
-                    ModAssets assets = ModAssets.of(server, 3000L, platform);
+                    ModAssets assets = ModAssets.of(server, ModAssets.WAIT_MILLIS, platform);
                     return assets == null ? null : assets.reading();
                 }
             });
@@ -261,7 +261,7 @@ public final class InternalQuery {
             new Function<String, String>() {
                 @Override
                 public String apply(String name) {
-                    return (String) platform.playerContext(name).get("uuid");
+                    return platform.playerContext(name).get("uuid");
                 }
             });
     }
@@ -377,7 +377,7 @@ public final class InternalQuery {
                 }
             }
         }
-        return CommandCatalogue.format(kept, 400);
+        return CommandCatalogue.format(kept, CommandCatalogue.MAX_COMMANDS);
     }
 
     /**

@@ -318,7 +318,7 @@ public class FileService {
     long maxFrameBytes() {
         // Example: with a 1000-byte upload limit the fetch accepts at most 1000 + 524288 + 4 =
         // 525292 bytes.
-        return settings.get().maxUploadBytes() + 524288L + 4L;
+        return settings.get().maxUploadBytes() + FileFrame.MAX_HEADER + 4L;
     }
 
     /** Serve one request: decode, check the signature, do the file work, answer through the relay. An

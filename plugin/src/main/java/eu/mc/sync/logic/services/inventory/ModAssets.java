@@ -84,8 +84,7 @@ public final class ModAssets implements ModItemModels.Files {
 	 * Returned when there are no jars and no kubejs folder; it is never built, cached or counted
 	 * in BUILDS.
 	 */
-	private static final ModAssets EMPTY = new ModAssets(Collections.<String, Source>emptyMap(),
-			(PlatformAdapter) null);
+	private static final ModAssets EMPTY = new ModAssets(Collections.<String, Source>emptyMap(), null);
 
 	/**
 	 * Guards the six static fields below; of, finish and reset change them only while holding it.

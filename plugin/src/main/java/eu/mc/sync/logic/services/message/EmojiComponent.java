@@ -169,7 +169,7 @@ public final class EmojiComponent {
      * Whether the players in {@code skip} may be left out of a {@code tellraw}: true when there
      * is no one to skip, when the version is unknown or cannot be parsed, and from 1.13 on.
      */
-    public static boolean canLeaveOut(String minecraftVersion, java.util.Collection<String> skip) {
+    public static boolean canLeaveOut(String minecraftVersion, Collection<String> skip) {
         // With no one to exclude, tellraw writes no selector, so the version does not matter.
         if (skip == null || skip.isEmpty()) {
             return true;
@@ -177,8 +177,8 @@ public final class EmojiComponent {
         // Example: skip ["Steve"] on "1.12.2" compares below 1.13 and yields false, on "1.20"
         // yields true; a null version or one McVersions.parses rejects also yields true.
         return minecraftVersion == null
-                || !eu.mc.sync.logic.McVersions.parses(minecraftVersion)
-                || eu.mc.sync.logic.McVersions.compare(minecraftVersion, QUOTED_SELECTOR_SINCE) >= 0;
+                || !McVersions.parses(minecraftVersion)
+                || McVersions.compare(minecraftVersion, QUOTED_SELECTOR_SINCE) >= 0;
     }
 
     /**
@@ -187,7 +187,7 @@ public final class EmojiComponent {
      *
      * @return the complete {@code tellraw} command
      */
-    public static String tellraw(String component, java.util.Collection<String> skip) {
+    public static String tellraw(String component, Collection<String> skip) {
         // The component is appended unchanged at the end, so it must already have come through
         // checked().
         StringBuilder command = new StringBuilder("tellraw @a");

@@ -227,7 +227,7 @@ public final class EmojiList {
     public boolean sameAs(EmojiList other) {
         // The etag is left out of the comparison, so a new validator on identical bytes still
         // counts as the same list.
-        return other != null && java.util.Arrays.equals(payload, other.payload);
+        return other != null && Arrays.equals(payload, other.payload);
     }
 
     @Override

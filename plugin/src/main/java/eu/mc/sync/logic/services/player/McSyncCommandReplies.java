@@ -277,10 +277,10 @@ public final class McSyncCommandReplies
         }
         // Example: a 300-char answer whose char at index 255 is a high surrogate is cut at 255,
         // not 256, so no half of a pair ends the text.
-        if (answer.length() > 256)
+        if (answer.length() > MAX_REPLY_LENGTH)
         {
             // don't cut a surrogate pair in half
-            int end = 256;
+            int end = MAX_REPLY_LENGTH;
             if (Character.isHighSurrogate(answer.charAt(end - 1)))
             {
                 end--;

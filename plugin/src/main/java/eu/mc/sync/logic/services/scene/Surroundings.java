@@ -295,7 +295,7 @@ public final class Surroundings {
         Integer[] order = new Integer[propertyNames.length];
         for (int i = 0; i < order.length; i++) order[i] = i;
         final String[] names = propertyNames;
-        Arrays.sort(order, new java.util.Comparator<Integer>() {
+        Arrays.sort(order, new Comparator<Integer>() {
             public int compare(Integer left, Integer right) {
                 return names[left.intValue()].compareTo(names[right.intValue()]);
             }

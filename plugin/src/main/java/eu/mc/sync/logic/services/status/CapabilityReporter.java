@@ -70,7 +70,7 @@ public final class CapabilityReporter {
         // and then repeat every 600 seconds.
         ticker.scheduleWithFixedDelay(new Runnable() {
             public void run() { report(System.currentTimeMillis()); }
-        }, FIRST_SECONDS + 10L * 60, CHECK_MINUTES * 60L, TimeUnit.SECONDS);
+        }, FIRST_SECONDS + CHECK_MINUTES * 60L, CHECK_MINUTES * 60L, TimeUnit.SECONDS);
         // Quick polling starts at 105 seconds and repeats every 15 seconds.
         if (quick != null) ticker.scheduleWithFixedDelay(new Runnable() {
             public void run() { checkQuick(System.currentTimeMillis()); }
