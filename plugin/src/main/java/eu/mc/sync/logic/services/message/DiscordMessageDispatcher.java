@@ -109,9 +109,9 @@ public final class DiscordMessageDispatcher {
                     component = withClick;
                 }
             }
+            Set<String> skip = withMutedOnline(rich);
             boolean shown = false;
             if (component != null) {
-                Set<String> skip = withMutedOnline(rich);
                 // Broadcasts to everyone when nobody has to be skipped; otherwise the rich readers
                 // and muted online players are excluded by name.
                 shown = skip.isEmpty()
@@ -120,7 +120,7 @@ public final class DiscordMessageDispatcher {
             }
             // Without a usable component, the plain line still carries the reply click.
             if (!shown && target != null) {
-                shown = platform.broadcastReplyLine(msg.getMessage(), target, modern, withMutedOnline(rich));
+                shown = platform.broadcastReplyLine(msg.getMessage(), target, modern, skip);
             }
             // True only when a component or a reply line went out; the bare line below never sets
             // it.
@@ -128,7 +128,6 @@ public final class DiscordMessageDispatcher {
             if (!broadcasted) {
                 // Last resort when neither a component nor a reply line was shown; it skips the
                 // names that were reached by rich chat and muted online players.
-                Set<String> skip = withMutedOnline(rich);
                 if (skip.isEmpty()) {
                     platform.broadcast(msg.getMessage());
                 } else {
