@@ -3,8 +3,8 @@
  * accepted nonces. judge checks the window's length, then whether the command is too far in the
  * future or already expired by the clock, then the forgetting watermark, and finally asks remember
  * to add the nonce. The three fields seen, newestIssuedAt and forgottenUpTo are filled once from
- * the store on the first judge call and written back after every acceptance. Every access is
- * synchronized on judge.
+ * the store on the first judge call whose load returns and written back after every acceptance.
+ * Every access is synchronized on judge.
  */
 package eu.mc.sync.logic.services.command;
 
@@ -28,7 +28,7 @@ final class ReplayWindow {
   private final CommandNonceStore store;
   private final int capacity;
   /**
-   * Set by the first judge call, so the store is read at most once.
+   * Set once the store has been read, so a load that throws is tried again by the next judge call.
    */
   private boolean loaded;
 
@@ -105,8 +105,8 @@ final class ReplayWindow {
 
   private void loadOnce() {
     if (loaded) return;
-    loaded = true;
     CommandNonceStore.State state = store.load(capacity);
+    loaded = true;
     // Taking the maximum keeps any values already raised in memory from being lowered by the
     // stored state.
     forgottenUpTo = Math.max(forgottenUpTo, state.forgottenUpTo);
